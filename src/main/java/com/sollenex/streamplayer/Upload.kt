@@ -1,0 +1,4 @@
+package com.sollenex.streamplayer
+
+/** A file staged for upload. */
+data class Upload(val name: String, val mime: String, val bytes: ByteArray)
