@@ -33,6 +33,12 @@ fun Context.appVersionCode(): Int = runCatching {
     }
 }.getOrDefault(0)
 
+@JvmName("clientIdOf")
+fun clientId(ctx: Context): String = ctx.clientId()
+
+@JvmName("appVersionCodeOf")
+fun appVersionCode(ctx: Context): Int = ctx.appVersionCode()
+
 /**
  * Aplica no chip o estado do stream:
  * - LIVE quando o stream está ao vivo;

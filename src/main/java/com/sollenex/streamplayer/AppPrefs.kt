@@ -7,5 +7,5 @@ import android.content.SharedPreferences
 val DOWNLOAD_URL get() = "$BASE_URL/download"
 
 /** Prefs privadas do app (client_id etc.). */
-private fun appPrefs(ctx: Context): SharedPreferences =
+internal fun appPrefs(ctx: Context): SharedPreferences =
     ctx.getSharedPreferences("streamplayer", Context.MODE_PRIVATE)

@@ -153,7 +153,7 @@ class ChatRepository(
                         id = d.id, userId = d.getString("userId") ?: "",
                         username = d.getString("username") ?: "Utilisateur",
                         photoUrl = d.getString("photoUrl"), text = d.getString("text") ?: "",
-                        createdAt = d.getTimestamp("createdAt")?.toDate()?.time ?: 0L,
+                        createdAtMillis = d.getTimestamp("createdAt")?.toDate()?.time ?: 0L,
                         reportCount = (d.getLong("reportCount") ?: 0L).toInt(), reactions = rx
                     )
                 }

@@ -1,6 +1,6 @@
 package com.sollenex.streamplayer
 
-private suspend fun commentDeleteAction(activity: StreamDetailActivity, comment: Comment, token: String) {
+internal suspend fun commentDeleteAction(activity: StreamDetailActivity, comment: Comment, token: String) {
     val ok = activity.socialRepo.deleteComment(comment.id, token)
     if (ok) {
         // Removes every cached entry with this id, then redraws the whole list.

@@ -1,6 +1,6 @@
 package com.sollenex.streamplayer
 
-private suspend fun commentEditAction(
+internal suspend fun commentEditAction(
     activity: StreamDetailActivity,
     comment: Comment,
     token: String,

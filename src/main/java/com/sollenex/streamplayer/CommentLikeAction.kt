@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /** Likes a comment and updates the cached entry and its like views in place. */
-private suspend fun commentLikeAction(
+internal suspend fun commentLikeAction(
     activity: StreamDetailActivity,
     comment: Comment,
     token: String,

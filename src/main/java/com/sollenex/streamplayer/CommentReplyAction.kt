@@ -1,6 +1,6 @@
 package com.sollenex.streamplayer
 
-private suspend fun commentReplyAction(activity: StreamDetailActivity, token: String, t: String, parentId: String?) {
+internal suspend fun commentReplyAction(activity: StreamDetailActivity, token: String, t: String, parentId: String?) {
     val posted = activity.socialRepo.postComment(activity.stream.id, token, t, parentId)
     if (posted == null) { activity.toastError(); return }
     // The posted comment is appended to the cache before the list is redrawn.

@@ -79,7 +79,7 @@ class CompleteProfileActivity : AppCompatActivity() {
         b.progressBar.visibility = View.VISIBLE
         b.saveButton.isEnabled = false
         lifecycleScope.launch {
-            val fields = mutableMapOf<String, Any?>(
+            val fields = mutableMapOf<String, String?>(
                 "username" to username,
                 "sex" to sexKey,
                 "birthDate" to birthIso

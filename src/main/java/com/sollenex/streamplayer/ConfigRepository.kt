@@ -23,7 +23,7 @@ class ConfigRepository(
     /** Réception du corps BRUT du manifeste, après une lecture réussie. */
     private val onCatalogBody: ((String) -> Unit)? = null,
     /** Ajoute l'en-tête `X-Client-Test: 1` aux requêtes. */
-    private val testDevice: Boolean = DeviceProfile.isTestDevice(),
+    private val testDevice: Boolean = DeviceProfile.isTestDevice,
     /**
      * Callback qui fournit le jeton d'accès. Un jeton absent ou vide n'est pas
      * une erreur : aucun en-tête `Authorization` n'est envoyé.
@@ -233,12 +233,12 @@ class ConfigRepository(
                 description = s.optString("description"),
                 status = s.optString("status", "offline"),
                 streamType = s.optString("streamType", "live"),
-                playbackUrl = url.takeIf { it.startsWith("https://") },
+                url = url.takeIf { it.startsWith("https://") },
                 // ISO 8601 → epoch-ms ; null si illisible.
-                startsAtMs = s.optString("startsAt").trim()
+                startsAtMillis = s.optString("startsAt").trim()
                     .takeIf { it.isNotEmpty() }
                     ?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() },
-                createdAtMs = s.optString("createdAt").trim()
+                createdAtMillis = s.optString("createdAt").trim()
                     .takeIf { it.isNotEmpty() }
                     ?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() },
                 photos = s.optJSONArray("photos")

@@ -1,6 +1,6 @@
 package com.sollenex.streamplayer
 
-private suspend fun downloadProgressCollectLoop(activity: StreamDetailActivity) {
+internal suspend fun downloadProgressCollectLoop(activity: StreamDetailActivity) {
     // Returns only when the progress flow completes or the caller is cancelled.
     DownloadService.progress.collect(DownloadProgressCollector(activity))
 }

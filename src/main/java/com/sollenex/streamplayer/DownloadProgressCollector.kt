@@ -2,7 +2,7 @@ package com.sollenex.streamplayer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadProgressCollector(private val activity: StreamDetailActivity) :
+internal class DownloadProgressCollector(private val activity: StreamDetailActivity) :
     FlowCollector<Map<String, DownloadService.Prog>> {
     override suspend fun emit(value: Map<String, DownloadService.Prog>) {
         // Passes null when the map has no entry for this stream.

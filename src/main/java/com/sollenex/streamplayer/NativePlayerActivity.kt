@@ -55,8 +55,8 @@ class NativePlayerActivity : AppCompatActivity() {
         ConfigRepository(
             baseUrl = BASE_URL,
             clientId = clientId(this),
-            appVersion = appVersionCode(this),
-            sessionToken = { Session.token(this) },
+            appVersionCode = appVersionCode(this),
+            authToken = { Session.token(this) },
         )
     }
 

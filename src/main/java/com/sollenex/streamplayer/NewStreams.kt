@@ -20,7 +20,7 @@ object NewStreams {
 
     /** Da chiamare una volta all'avvio: legge l'apertura precedente e registra questa. */
     fun onAppLaunch(ctx: Context) {
-        val p = ctx.appPrefs()
+        val p = appPrefs(ctx)
         // The previous value must be read before it is overwritten, or prevLaunchAt would equal
         // the current launch.
         prevLaunchAt = p.getLong(KEY_PREV_LAUNCH, 0L)
@@ -42,9 +42,9 @@ object NewStreams {
         if (id.isBlank()) return
         val set = opened(ctx).toMutableSet()
         // Prefs are written only when the id was not already stored.
-        if (set.add(id)) ctx.appPrefs().edit().putStringSet(KEY_OPENED, set).apply()
+        if (set.add(id)) appPrefs(ctx).edit().putStringSet(KEY_OPENED, set).apply()
     }
 
     private fun opened(ctx: Context): Set<String> =
-        ctx.appPrefs().getStringSet(KEY_OPENED, emptySet())?.toSet() ?: emptySet()
+        appPrefs(ctx).getStringSet(KEY_OPENED, emptySet())?.toSet() ?: emptySet()
 }

@@ -184,6 +184,7 @@ class PhoneVerifyActivity : AppCompatActivity() {
                     finish()
                 }
                 is AuthOutcome.Error -> showError(outcome.message)
+                else -> Unit
             }
         }
     }

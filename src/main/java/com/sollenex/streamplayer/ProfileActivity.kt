@@ -100,6 +100,7 @@ class ProfileActivity : AppCompatActivity() {
             when (out) {
                 AuthOutcome.Ok -> Toast.makeText(this@ProfileActivity, R.string.profile_saved, Toast.LENGTH_SHORT).show()
                 is AuthOutcome.Error -> { b.errorText.text = out.message; b.errorText.visibility = View.VISIBLE }
+                else -> Unit
             }
         }
     }

@@ -162,7 +162,7 @@ class ShopRepository(private val baseUrl: String) {
         currency = o.optString("currency", "XOF"),
         paid = o.optBoolean("paid"),
         deliveredUrl = o.optString("deliveredUrl").takeIf { it.isNotBlank() },
-        createdAt = o.optString("createdAt").takeIf { it.isNotBlank() }?.let {
+        createdAtMillis = o.optString("createdAt").takeIf { it.isNotBlank() }?.let {
             // The text must carry an offset. Without one, or when it is malformed, createdAt is
             // null instead of failing the whole order. The value is epoch milliseconds.
             runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull()

@@ -153,7 +153,7 @@ class SocialRepository(private val baseUrl: String) {
         id = o.optString("id"),
         authorName = o.optString("authorName").ifBlank { "Utilisateur" },
         text = o.optString("text"),
-        createdAt = o.optString("createdAt").takeIf { it.isNotBlank() }?.let {
+        createdAtMillis = o.optString("createdAt").takeIf { it.isNotBlank() }?.let {
             // An unparseable date leaves createdAt null instead of dropping the comment or failing
             // the whole list.
             runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull()

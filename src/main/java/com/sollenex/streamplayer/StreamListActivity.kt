@@ -62,18 +62,18 @@ class StreamListActivity : AppCompatActivity() {
     /** État de connexion : bannière « Hors-ligne » / « Serveur injoignable ». */
     private var netWatch: AutoCloseable? = null
 
-    private lateinit var binding: ActivityStreamListBinding
+    internal lateinit var binding: ActivityStreamListBinding
     /**
      * lazy delays creation until first use, when the activity can serve as a Context.
      */
-    private val repo by lazy {
+    internal val repo by lazy {
         ConfigRepository(BASE_URL, clientId(this), appVersionCode(this),
-            cacheSave = { CatalogCache.save(this, it) },
-            tokenProvider = { Session.token(this) })
+            onCatalogBody = { CatalogCache.save(this, it) },
+            authToken = { Session.token(this) })
     }
     private val chatRepo by lazy {
         ChatRepository(BASE_URL, clientId(this),
-            tokenProvider = { Session.token(this) })
+            authToken = { Session.token(this) })
     }
     private val auth by lazy { AuthRepository(BASE_URL) }
 
@@ -83,15 +83,15 @@ class StreamListActivity : AppCompatActivity() {
     private var selectedCategoryId: String? = null
     // true si l'écran a déjà affiché les données (catalogue restauré du cache ou
     // chargé du réseau). Sert à n'afficher QU'UN SEUL loader au tout premier lancement.
-    private var loadedOnce = false
+    internal var loadedOnce = false
     // true si le premier chargement a échoué : on remplace tout de suite le loader
     // par le message « hors-ligne ». Reste false tant que rien n'a été reçu.
-    private var firstLoadFailed = false
+    internal var firstLoadFailed = false
     private var cardsMode = false
     private var favoritesOnly = false
 
     // Réveil anticipé de la boucle de rafraîchissement quand la connexion revient.
-    private val wakeUp = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    internal val wakeUp = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
 
     companion object {
         const val TYPE_LIST = 0
@@ -192,33 +192,7 @@ class StreamListActivity : AppCompatActivity() {
             // again on the next return. The first pass of a new run loads at once, so coming back
             // to the screen refreshes right away instead of waiting out the rest of the 15 s
             // pause.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                while (true) {
-                    // Any exception from loadHome is caught and turned into null, so a failed pass
-                    // only updates the banner and the loop keeps going. A failure never ends
-                    // polling.
-                    val data = withContext(Dispatchers.IO) { runCatching { repo.loadHome() }.getOrNull() }
-                    if (data != null) {
-                        render(data)
-                        loadedOnce = true
-                        updateConnectionBanner(true)
-                    } else {
-                        // Set only while nothing has ever been shown. Once cached or network data
-                        // has been rendered, later failures keep the "no streams" text and never
-                        // switch to the offline one.
-                        if (!loadedOnce) firstLoadFailed = true
-                        updateConnectionBanner(false)
-                        showFiltered()
-                    }
-                    binding.progressBar.visibility = View.GONE
-                    // Attente réveillable : un retour de connexion pendant la pause
-                    // relance le chargement immédiatement via wakeUp.
-                    select<Unit> {
-                        wakeUp.onReceive { /* réveil réseau/retour-online : rafraîchir tout de suite */ }
-                        onTimeout(REFRESH_MS) { /* filet de 15 s */ }
-                    }
-                }
-            }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { runStreamLoop() }
         }
     }
 
@@ -228,7 +202,7 @@ class StreamListActivity : AppCompatActivity() {
      */
     private fun restoreCachedCatalog() {
         lifecycleScope.launch {
-            val cached = withContext(Dispatchers.IO) { CatalogCache.load(this@StreamListActivity) } ?: return@launch
+            val cached = withContext(Dispatchers.IO) { restoreHome() } ?: return@launch
             // Rien à faire si des données sont déjà affichées, ni si tout est vide.
             if (loadedOnce) return@launch
             // An empty cache is skipped. It then neither hides the loader nor sets loadedOnce, so
@@ -244,7 +218,7 @@ class StreamListActivity : AppCompatActivity() {
      * Pilote la bannière « Hors-ligne » / « Serveur injoignable » selon l'état
      * de connexion. Son appui mène à la bibliothèque hors-ligne (géré dans onCreate).
      */
-    private fun updateConnectionBanner(online: Boolean) {
+    internal fun updateConnectionBanner(online: Boolean) {
         binding.connectionBanner.visibility = if (online) View.GONE else View.VISIBLE
         if (online) return
         binding.connectionBannerText.setText(
@@ -653,7 +627,7 @@ class StreamListActivity : AppCompatActivity() {
     }
 
     /** Adapter réordonnable de la liste de réglage de l'ordre des catégories. */
-    private inner class CategoryOrderAdapter(val items: MutableList<Category>) :
+    internal inner class CategoryOrderAdapter(val items: MutableList<Category>) :
         RecyclerView.Adapter<CategoryOrderAdapter.VH>() {
 
         fun move(from: Int, to: Int) {
@@ -704,7 +678,7 @@ class StreamListActivity : AppCompatActivity() {
      * ainsi, le polling remplace le contenu affiché sans reconstruire
      * la liste des catégories à chaque passe.
      */
-    private fun render(data: ConfigRepository.HomeData) {
+    internal fun render(data: ConfigRepository.HomeData) {
         allStreams = data.streams
         // Only the ids and their order are compared. A category renamed with the same ids in the
         // same order keeps its existing tabs, and the streams are still replaced on every pass.
@@ -851,7 +825,7 @@ class StreamListActivity : AppCompatActivity() {
         )
     }
 
-    private fun showFiltered() {
+    internal fun showFiltered() {
         val byCategory = when (val id = selectedCategoryId) {
             null -> allStreams
             else -> allStreams.filter { matchesCategory(it, id) }

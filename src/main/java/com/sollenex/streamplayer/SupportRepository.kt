@@ -110,8 +110,8 @@ class SupportRepository(
         priority = o.optString("priority", "normal"),
         unread = o.optInt("unread"),
         messageCount = o.optInt("messageCount"),
-        createdAt = millis(o.optString("createdAt", null)),
-        lastActivityAt = millis(o.optString("lastActivityAt", null)),
+        createdAtMillis = millis(o.optString("createdAt", null)),
+        lastActivityMillis = millis(o.optString("lastActivityAt", null)),
     )
 
     private fun parseMessage(o: JSONObject): TicketMessage {
@@ -132,7 +132,7 @@ class SupportRepository(
             text = o.optString("text"),
             authorRole = o.optString("authorRole", "user"),
             authorName = o.optString("authorName"),
-            createdAt = millis(o.optString("createdAt", null)),
+            createdAtMillis = millis(o.optString("createdAt", null)),
             attachments = atts,
         )
     }

@@ -6,7 +6,7 @@ import android.view.View
  * userLang must be non-null if the title or description is non-blank. Otherwise the !! throws.
  * Blank fields are never sent for translation.
  */
-private suspend fun translateAction(activity: StreamDetailActivity, userLang: String?) {
+internal suspend fun translateAction(activity: StreamDetailActivity, userLang: String?) {
     val repo = SearchRepository(BASE_URL, clientId(activity))
     if (activity.stream.title.isNotBlank()) {
         activity.binding.title.text = repo.translate(activity.stream.title, activity.stream.sourceLang, userLang!!)
