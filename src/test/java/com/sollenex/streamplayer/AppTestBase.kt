@@ -2,6 +2,11 @@ package com.sollenex.streamplayer
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +33,8 @@ abstract class AppTestBase {
     @Before
     fun pointAtServer() {
         BASE_URL = server.url
+        // The published update would prompt on every catalog start; its own test clears this.
+        UpdatePrefs.markPrompted(ctx, 2)
     }
 
     /** Lets the main looper and the app's background work run until [cond] holds. */
@@ -47,6 +54,35 @@ abstract class AppTestBase {
         Session.setToken(ctx, (token as AuthOutcome.Token).token)
         return token.token
     }
+
+    fun launchList(): StreamListActivity =
+        Robolectric.buildActivity(StreamListActivity::class.java).setup().get().also { a -> waitUntil("catalog") { a.loadedOnce } }
+
+    /** Clicks the drawer entry [id] as a user would after opening the menu. */
+    fun clickDrawer(a: StreamListActivity, id: Int) {
+        val list = a.findViewById<ExpandableListView>(R.id.drawerList)
+        val adapter = list.expandableListAdapter
+        for (g in 0 until adapter.groupCount) for (c in 0 until adapter.getChildrenCount(g)) {
+            if (adapter.getChildId(g, c) != id.toLong()) continue
+            list.expandGroup(g)
+            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), id.toLong())
+            return
+        }
+        fail("no drawer entry $id")
+    }
+
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Presses a button of the latest dialog; its listener runs through the main looper. */
+    fun press(which: Int) {
+        dialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun dialogTitle(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+    fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
     /** Every visible text under [v]. */
     fun texts(v: View): List<String> = when {
