@@ -112,7 +112,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         }
     }
 
-    private fun log(line: String) = println("[backend] $line")
+    /** Everything the stand-in "sends" (verification and reset links), as printed to its log. */
+    val outbox = ArrayList<String>()
+    private fun log(line: String) { outbox += line; println("[backend] $line") }
     private fun now() = System.currentTimeMillis()
     private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
     private fun JSONArray.forEachObject(f: (JSONObject) -> Unit) = (0 until length()).forEach { f(getJSONObject(it)) }
