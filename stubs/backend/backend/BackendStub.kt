@@ -134,8 +134,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         val streams = JSONArray()
         seed.getJSONArray("streams").forEachObject { s ->
             val o = JSONObject()
-            listOf("id", "title", "description", "status", "streamType", "url", "access", "locked", "downloadable", "pollSeconds", "categoryIds")
+            listOf("id", "title", "description", "status", "streamType", "url", "access", "locked", "downloadable", "pollSeconds", "categoryIds", "meta")
                 .forEach { k -> if (s.has(k)) o.put(k, s.get(k)) }
+            o.put("sourceLang", s.optString("lang"))
             if (s.has("startsInMinutes")) o.put("startsAt", iso(started + s.getLong("startsInMinutes") * 60_000))
             o.put("createdAt", iso(started - s.optLong("createdMinutesAgo") * 60_000))
             o.put("photos", JSONArray().put("$url/img/${s.getString("id")}.png"))
@@ -565,7 +566,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             var text = r.json.optString("text")
             glossary.keys().asSequence().sortedByDescending { it.length }.forEach { fr ->
                 val (from, to) = if (toEnglish) fr to glossary.getString(fr) else glossary.getString(fr) to fr
-                text = text.replace(Regex("\\b${Regex.escape(from)}\\b", RegexOption.IGNORE_CASE), to)
+                text = text.replace(Regex("(?U)\\b${Regex.escape(from)}\\b", RegexOption.IGNORE_CASE), to)
             }
             ok(JSONObject().put("text", text))
         }

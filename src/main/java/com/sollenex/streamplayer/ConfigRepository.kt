@@ -253,6 +253,10 @@ class ConfigRepository(
                 likeCount = s.optInt("likeCount"),
                 favorited = s.optBoolean("favorited", false),
                 downloadable = s.optBoolean("downloadable", false),
+                sourceLang = s.optString("sourceLang"),
+                meta = s.optJSONArray("meta")?.let { a ->
+                    (0 until a.length()).map { a.getJSONObject(it).let { m -> MetaItem(m.optString("label"), m.optString("value")) } }
+                } ?: emptyList(),
             )
         }
     }

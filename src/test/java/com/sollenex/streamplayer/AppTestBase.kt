@@ -71,6 +71,13 @@ abstract class AppTestBase {
         fail("no drawer entry $id")
     }
 
+    fun stream(id: String): Stream = kotlinx.coroutines.runBlocking {
+        ConfigRepository(BASE_URL, "test", authToken = { Session.token(ctx) }).fetchStream(id, false)!!
+    }
+
+    fun detail(id: String): StreamDetailActivity = Robolectric.buildActivity(StreamDetailActivity::class.java,
+        Intent(ctx, StreamDetailActivity::class.java).putExtra("stream", stream(id))).setup().get()
+
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Presses a button of the latest dialog; its listener runs through the main looper. */

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,25 +13,22 @@ import androidx.viewbinding.ViewBindings;
 import com.sollenex.streamplayer.R;
 
 /**
- * Binding for activity_history: a LinearLayout root and 4 views, all required.
+ * Binding for activity_history: a LinearLayout root and 3 views, all required.
  */
 public final class ActivityHistoryBinding implements ViewBinding {
     private final LinearLayout rootView;
 
-    public final ImageButton backButton;
     public final Button clearButton;
     public final LinearLayout container;
     public final TextView emptyText;
 
     private ActivityHistoryBinding(
             LinearLayout rootView,
-            ImageButton backButton,
             Button clearButton,
             LinearLayout container,
             TextView emptyText
     ) {
         this.rootView = rootView;
-        this.backButton = backButton;
         this.clearButton = clearButton;
         this.container = container;
         this.emptyText = emptyText;
@@ -56,10 +52,6 @@ public final class ActivityHistoryBinding implements ViewBinding {
     public static ActivityHistoryBinding bind(View rootView) {
         int id;
 
-        id = R.id.backButton;
-        ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
-        if (backButton == null) throw missing(rootView, id);
-
         id = R.id.clearButton;
         Button clearButton = ViewBindings.findChildViewById(rootView, id);
         if (clearButton == null) throw missing(rootView, id);
@@ -72,7 +64,7 @@ public final class ActivityHistoryBinding implements ViewBinding {
         TextView emptyText = ViewBindings.findChildViewById(rootView, id);
         if (emptyText == null) throw missing(rootView, id);
 
-        return new ActivityHistoryBinding((LinearLayout) rootView, backButton, clearButton, container, emptyText);
+        return new ActivityHistoryBinding((LinearLayout) rootView, clearButton, container, emptyText);
     }
 
     private static NullPointerException missing(View rootView, int id) {
