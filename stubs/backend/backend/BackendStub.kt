@@ -108,7 +108,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         seed.getJSONObject("searchCounts").let { c -> c.keys().forEach { searchCounts[it] = c.getInt(it) } }
         seed.getJSONArray("deliveredOrders").forEachObject { o ->
             val acc = accounts.values.first { it.identifier == o.getString("account") }
-            createOrder(acc.uid, o).put("status", "delivered").put("statusLabel", "Livrée").put("deliveredUrl", "/shop/files/${UUID.randomUUID()}")
+            createOrder(acc.uid, o).put("status", "available").put("statusLabel", "Disponible").put("deliveredUrl", "/shop/files/${UUID.randomUUID()}")
         }
     }
 
@@ -591,7 +591,10 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         var type = JSONObject()
         seed.getJSONArray("shopTypes").forEachObject { if (it.getString("id") == o.getString("typeId")) type = it }
         val order = JSONObject().put("id", newId()).put("uid", uid).put("typeName", type.optString("name")).put("title", o.getString("title"))
-            .put("description", o.optString("description")).put("status", "pending").put("statusLabel", "En attente")
+            .put("description", o.optString("description"))
+            // A fixed price is known at once (quoted, to pay); any other type waits for a quote.
+            .put("status", if (type.has("basePrice")) "quoted" else "pending")
+            .put("statusLabel", if (type.has("basePrice")) "À payer" else "En attente de devis")
             .put("amount", if (type.has("basePrice")) type.get("basePrice") else JSONObject.NULL).put("currency", type.optString("currency", "XOF"))
             .put("paid", false).put("createdAt", iso(now())).put("customFields", o.optJSONObject("customFields") ?: JSONObject())
         orders += order

@@ -1,0 +1,60 @@
+package com.sollenex.streamplayer
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+
+class ChatTest : AppTestBase() {
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 1080, 6000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun roomsListCreatesARoomAndIgnoresBlankNames() {
+        signIn()
+        val a = Robolectric.buildActivity(ChatRoomsActivity::class.java).setup().get()
+        val list = a.findViewById<RecyclerView>(R.id.recycler)
+        waitUntil("rooms") { list.adapter!!.itemCount > 0 }
+        assertEquals("Salon général", rows(list)[0].findViewById<TextView>(R.id.roomName).text.toString())
+        a.findViewById<View>(R.id.createRoomButton).performClick()
+        press(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertEquals(null, started(a))
+        a.findViewById<View>(R.id.createRoomButton).performClick()
+        (dialog().findViewById<android.view.ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("Fans")
+        press(android.content.DialogInterface.BUTTON_POSITIVE)
+        waitUntil("room opened") { org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals("Fans", started(a)!!.getStringExtra("room_name"))
+    }
+
+    @Test
+    fun roomShowsLiveMessagesSendsAndBlocks() {
+        val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
+        runBlocking { ChatRepository(BASE_URL, "other") { other }.send("general", "Salut @demo") }
+        runBlocking { AuthRepository(BASE_URL).register("fan@example.com", "secret1") }
+        java.net.URL(server.outbox.last { "fan@example.com" in it }.substringAfter(" : ")).readText()
+        Session.setToken(ctx, (runBlocking { AuthRepository(BASE_URL).login("fan@example.com", "secret1") } as AuthOutcome.Token).token)
+        val i = Intent(ctx, ChatRoomActivity::class.java).putExtra("room_id", "general").putExtra("room_name", "Salon général")
+        val a = Robolectric.buildActivity(ChatRoomActivity::class.java, i).setup().get()
+        val list = a.findViewById<RecyclerView>(R.id.recycler)
+        waitUntil("snapshot") { list.adapter!!.itemCount == 1 }
+        waitUntil("presence") { a.findViewById<TextView>(R.id.onlineCount).text.isNotEmpty() }
+        a.findViewById<EditText>(R.id.input).setText("Bonjour")
+        a.findViewById<View>(R.id.sendButton).performClick()
+        waitUntil("own message", 15_000) { list.adapter!!.itemCount == 2 }
+        assertEquals("general" to "Salon général", ChatPrefs.lastRoom(ctx))
+        rows(list).first { it.findViewById<TextView>(R.id.msgText).text.startsWith("Salut") }.performLongClick()
+        dialog().listView.performItemClick(null, 2, 2)
+        waitUntil("blocked") { list.adapter!!.itemCount == 1 }
+        assertEquals("Utilisateur bloqué", ShadowToast.getTextOfLatestToast())
+    }
+}
