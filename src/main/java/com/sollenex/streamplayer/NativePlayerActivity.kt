@@ -100,13 +100,13 @@ class NativePlayerActivity : AppCompatActivity() {
         setContentView(b.root)
 
         sourceUrl = intent.getStringExtra(EXTRA_URL).orEmpty()
+        contentKey = intent.getStringExtra(EXTRA_CONTENT_KEY).orEmpty()
         // The player is never built on this path, so the later handlers must cope with a null
         // player.
         if (sourceUrl.isEmpty()) {
             showError("no_url")
             return
         }
-        contentKey = intent.getStringExtra(EXTRA_CONTENT_KEY).orEmpty()
         streamId = intent.getStringExtra(EXTRA_STREAM_ID).orEmpty()
         // When the extra is missing, the source is treated as HLS.
         val isHls = intent.getBooleanExtra(EXTRA_IS_HLS, true)

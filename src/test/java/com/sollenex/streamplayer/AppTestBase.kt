@@ -37,11 +37,11 @@ abstract class AppTestBase {
         UpdatePrefs.markPrompted(ctx, 2)
     }
 
-    /** Lets the main looper and the app's background work run until [cond] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    /** Lets the main looper and the app's background work run until [cond] holds; [clockStepMs] moves the clock on. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, clockStepMs: Long = 0, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockStepMs))
             if (cond()) return
             Thread.sleep(20)
         }

@@ -1,0 +1,49 @@
+package com.sollenex.streamplayer
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class PlayerUpdateTest : AppTestBase() {
+
+    private fun player(url: String, streamId: String = "") = Robolectric.buildActivity(NativePlayerActivity::class.java,
+        Intent(ctx, NativePlayerActivity::class.java).putExtra(NativePlayerActivity.EXTRA_URL, url)
+            .putExtra(NativePlayerActivity.EXTRA_IS_HLS, false).putExtra(NativePlayerActivity.EXTRA_STREAM_ID, streamId)).setup().get()
+
+    @Test
+    fun playbackFailureIsShownAndReported() {
+        val a = Robolectric.buildActivity(NativePlayerActivity::class.java, Intent(ctx, NativePlayerActivity::class.java)
+            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, "free-1")).setup().get()
+        assertEquals("Cette vidéo ne peut pas être lue pour le moment.", a.findViewById<TextView>(R.id.errorText).text.toString())
+        waitUntil("reported") { "playback:free-1:no_url" in server.events }
+    }
+
+    @Test
+    fun liveStatusPollEndsTheBroadcast() {
+        val a = player("${server.url}/media/live-1.wav", streamId = "soon-1")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        waitUntil("ended") { a.findViewById<TextView>(R.id.errorText).text == "La diffusion est terminée" }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.playerView).visibility)
+    }
+
+    @Test
+    fun updateScreenDownloadsReportsAndHandsToTheInstaller() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        val a = Robolectric.buildActivity(UpdateActivity::class.java, Intent(ctx, UpdateActivity::class.java)
+            .putExtra("url", "${server.url}/app/streamplayer.apk").putExtra("version_code", 2)
+            .putExtra("version_name", "1.1").putExtra("mandatory", true)).setup().get()
+        waitUntil("installer") { shadowOf(a).peekNextStartedActivity() != null }
+        val i = started(a)!!
+        assertEquals("application/vnd.android.package-archive", i.type)
+        assertEquals("content", i.data!!.scheme)
+        assertTrue("downloaded:2" in server.events)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(!a.isFinishing)
+    }
+}
