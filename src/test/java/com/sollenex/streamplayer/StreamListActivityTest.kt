@@ -169,4 +169,29 @@ class StreamListActivityTest : AppTestBase() {
         a.findViewById<View>(R.id.chatButton).performClick()
         assertEquals(ChatRoomsActivity::class.java.name, started(a)!!.component!!.className)
     }
+
+    @Test
+    fun languageChoiceShowsEnglish() {
+        val a = launchList()
+        clickDrawer(a, R.id.nav_language)
+        dialog().listView.performItemClick(null, 1, 1)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The system keeps the app's locale and restarts the screens with it.
+        val chosen = ctx.getSystemService(android.app.LocaleManager::class.java).applicationLocales.toLanguageTags()
+        assertEquals("en", chosen)
+        org.robolectric.RuntimeEnvironment.setQualifiers(chosen)
+        val b = launchList()
+        assertEquals("All", b.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.text)
+        assertEquals("Search", b.findViewById<TextView>(R.id.categorySearchLabel).text.toString())
+    }
+
+    @Test
+    fun chatBadgeLightsWhenARoomHasPeopleOnline() {
+        val token = signIn()
+        runBlocking { ChatRepository(BASE_URL, "someone") { token }.presence("general") }
+        val a = launchList()
+        waitUntil("badge") { a.findViewById<View>(R.id.chatBadge).visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.chatButton).performClick()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.chatBadge).visibility)
+    }
 }
