@@ -552,23 +552,7 @@ class StreamListActivity : AppCompatActivity() {
         }
         val adapter = CategoryOrderAdapter(working)
         list.adapter = adapter
-        val helper = ItemTouchHelper(object :
-            ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
-            // Rows can only be reordered with a long-press drag. Swiping does nothing.
-            override fun isItemViewSwipeEnabled() = false
-            override fun isLongPressDragEnabled() = true
-            override fun onMove(
-                recyclerView: RecyclerView,
-                viewHolder: RecyclerView.ViewHolder,
-                target: RecyclerView.ViewHolder
-            ): Boolean {
-                // bindingAdapterPosition can be NO_POSITION (-1) while a layout is pending. move()
-                // ignores such out-of-range indices.
-                adapter.move(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
-                return true
-            }
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
-        })
+        val helper = ItemTouchHelper(CategoryOrderTouchCallback(adapter))
         helper.attachToRecyclerView(list)
 
         AlertDialog.Builder(this)
@@ -660,9 +644,9 @@ class StreamListActivity : AppCompatActivity() {
         val order = CategoryPrefs.order(this)
         if (order.isEmpty()) {
             val pinned = CategoryPrefs.pinned(this)
-            // false sorts before true, so pinned categories come first. sortedBy is stable, so
-            // each group keeps the server order.
-            return categories.sortedBy { it.id !in pinned }
+            // Pinned categories come first. sortedWith is stable, so each group keeps the server
+            // order.
+            return categories.sortedWith(PinnedLastComparator<Category>(pinned))
         }
         // Ids in the saved order sort by their rank. Ids missing from it go last, in server order.
         // For example order [b,a] and categories [a,b,c] give [b,a,c].

@@ -132,10 +132,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun incompleteProfileIsGatedAndCompleted() {
-        runBlocking { AuthRepository(BASE_URL).register("gate@example.com", "secret1") }
-        URL(server.outbox.last { "gate@example.com" in it }.substringAfter(" : ")).readText()
-        val token = (runBlocking { AuthRepository(BASE_URL).login("gate@example.com", "secret1") } as AuthOutcome.Token).token
-        Session.setToken(ctx, token)
+        val token = signInNew("gate@example.com")
         val list = launchList()
         waitUntil("gate") { started(list)?.component?.className == CompleteProfileActivity::class.java.name }
         val a = Robolectric.buildActivity(CompleteProfileActivity::class.java).setup().get()

@@ -55,6 +55,14 @@ abstract class AppTestBase {
         return token.token
     }
 
+    /** Registers [email], follows the link the stand-in "mails", signs in and returns the token. */
+    fun signInNew(email: String): String = kotlinx.coroutines.runBlocking {
+        val auth = AuthRepository(BASE_URL)
+        auth.register(email, "secret1")
+        java.net.URL(server.outbox.last { email in it }.substringAfter(" : ")).readText()
+        (auth.login(email, "secret1") as AuthOutcome.Token).token.also { Session.setToken(ctx, it) }
+    }
+
     fun launchList(): StreamListActivity =
         Robolectric.buildActivity(StreamListActivity::class.java).setup().get().also { a -> waitUntil("catalog") { a.loadedOnce } }
 

@@ -40,9 +40,7 @@ class ChatTest : AppTestBase() {
     fun roomShowsLiveMessagesSendsAndBlocks() {
         val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
         runBlocking { ChatRepository(BASE_URL, "other") { other }.send("general", "Salut @demo") }
-        runBlocking { AuthRepository(BASE_URL).register("fan@example.com", "secret1") }
-        java.net.URL(server.outbox.last { "fan@example.com" in it }.substringAfter(" : ")).readText()
-        Session.setToken(ctx, (runBlocking { AuthRepository(BASE_URL).login("fan@example.com", "secret1") } as AuthOutcome.Token).token)
+        signInNew("fan@example.com")
         val i = Intent(ctx, ChatRoomActivity::class.java).putExtra("room_id", "general").putExtra("room_name", "Salon général")
         val a = Robolectric.buildActivity(ChatRoomActivity::class.java, i).setup().get()
         val list = a.findViewById<RecyclerView>(R.id.recycler)

@@ -70,7 +70,7 @@ class ShopSupportTest : AppTestBase() {
         list.get().findViewById<View>(R.id.newButton).performClick()
         assertEquals("Connectez-vous pour créer une demande", ShadowToast.getTextOfLatestToast())
         assertEquals(AuthActivity::class.java.name, started(list.get())!!.component!!.className)
-        signIn()
+        signInNew("ticket@example.com")
         list.pause().resume()
         val f = Robolectric.buildActivity(FeedbackActivity::class.java, started(list.get())).setup().get()
         f.findViewById<View>(R.id.sendButton).performClick()

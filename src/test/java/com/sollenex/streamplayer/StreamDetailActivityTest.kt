@@ -49,7 +49,7 @@ class StreamDetailActivityTest : AppTestBase() {
         a.findViewById<View>(R.id.likeButton).performClick()
         assertEquals("Connectez-vous pour continuer", ShadowToast.getTextOfLatestToast())
         assertEquals(AuthActivity::class.java.name, started(a)!!.component!!.className)
-        signIn()
+        signInNew("liker@example.com")
         a = detail("free-1")
         a.findViewById<View>(R.id.likeButton).performClick()
         waitUntil("liked") { a.text(R.id.likeCount) == "1" }
@@ -89,9 +89,7 @@ class StreamDetailActivityTest : AppTestBase() {
     fun othersCommentIsReportedWithAReason() {
         val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
         runBlocking { SocialRepository(BASE_URL).postComment("locked-1", other, "Spam ici") }
-        runBlocking { AuthRepository(BASE_URL).register("reader@example.com", "secret1") }
-        java.net.URL(server.outbox.last { "reader@example.com" in it }.substringAfter(" : ")).readText()
-        Session.setToken(ctx, (runBlocking { AuthRepository(BASE_URL).login("reader@example.com", "secret1") } as AuthOutcome.Token).token)
+        signInNew("reader@example.com")
         val a = detail("locked-1")
         val box = a.findViewById<LinearLayout>(R.id.commentsContainer)
         waitUntil("comments") { box.childCount == 1 }

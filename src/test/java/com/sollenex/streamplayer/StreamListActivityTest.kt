@@ -109,12 +109,11 @@ class StreamListActivityTest : AppTestBase() {
 
     @Test
     fun favoritesFilterShowsOnlyFavoritedStreams() {
-        val token = signIn()
+        val token = signInNew("fav@example.com")
         runBlocking { SocialRepository(BASE_URL).toggleFavorite("soon-1", token) }
         val a = launchList()
         a.findViewById<View>(R.id.favoritesButton).performClick()
         assertEquals(listOf("Concert de ce soir"), titles(a))
-        runBlocking { SocialRepository(BASE_URL).toggleFavorite("soon-1", token) }
     }
 
     @Test
