@@ -99,6 +99,12 @@ abstract class AppTestBase {
 
     fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
+    /** The rows of [list], laid out on a tall screen. */
+    fun rows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 1080, 6000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
     /** Every visible text under [v]. */
     fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()

@@ -17,11 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 class LibraryScreensTest : AppTestBase() {
 
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(0, 0); list.layout(0, 0, 1080, 6000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     @Test
     fun downloadsScreenListsEntriesAndClearsAll() {
         OfflineStore.upsert(ctx, OfflineStore.Entry("a", "Prêt", "u", 2048, 2048, 2, OfflineStore.STATUS_READY))

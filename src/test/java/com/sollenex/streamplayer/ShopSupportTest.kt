@@ -21,11 +21,6 @@ import org.robolectric.shadows.ShadowToast
 
 class ShopSupportTest : AppTestBase() {
 
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(0, 0); list.layout(0, 0, 1080, 6000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     @Test
     fun shopListsOrdersAndOpensTheDeliveredOne() {
         signIn()

@@ -18,11 +18,8 @@ import org.robolectric.shadows.ShadowToast
 
 class StreamListActivityTest : AppTestBase() {
 
-    private fun titles(a: StreamListActivity): List<String> {
-        val list = a.findViewById<RecyclerView>(R.id.recycler)
-        list.measure(0, 0); list.layout(0, 0, 1080, 6000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
-    }
+    private fun titles(a: StreamListActivity) =
+        rows(a.findViewById(R.id.recycler)).map { it.findViewById<TextView>(R.id.title).text.toString() }
 
     @Test
     fun catalogFromServerShowsBadgesAndViewerCount() {
