@@ -190,4 +190,26 @@ class StreamListActivityTest : AppTestBase() {
         a.findViewById<View>(R.id.chatButton).performClick()
         assertEquals(View.GONE, a.findViewById<View>(R.id.chatBadge).visibility)
     }
+
+    @Test
+    fun manualUpdateCheckSaysFailedOrUpToDate() {
+        val a = launchList()
+        BASE_URL = "http://127.0.0.1:1"
+        clickDrawer(a, R.id.nav_check_update)
+        waitUntil("failed") { ShadowToast.getTextOfLatestToast() == "Impossible de vérifier les mises à jour" }
+        BASE_URL = server.url
+        org.robolectric.Shadows.shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = 2
+        clickDrawer(a, R.id.nav_check_update)
+        waitUntil("up to date") { ShadowToast.getTextOfLatestToast() == "L'application est à jour" }
+    }
+
+    @Test
+    fun unchangedCatalogIsServedFromMemoryOn304() {
+        val bodies = ArrayList<String>()
+        val repo = ConfigRepository(BASE_URL, "etag-client", onCatalogBody = { bodies += it })
+        val first = runBlocking { repo.fetchStreams(false) }
+        val second = runBlocking { repo.fetchStreams(false) }
+        assertTrue(first === second)
+        assertEquals(1, bodies.size)
+    }
 }
