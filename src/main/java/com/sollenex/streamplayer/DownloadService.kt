@@ -18,6 +18,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -46,7 +48,7 @@ class DownloadService : Service() {
         private val state = MutableStateFlow<Map<String, Prog>>(emptyMap())
         val progress: StateFlow<Map<String, Prog>> = state
 
-        private val jobs = HashMap<String, Job>()
+        private val jobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
         fun start(ctx: Context, id: String, title: String, url: String, headers: Map<String, String>) =
@@ -103,7 +105,7 @@ class DownloadService : Service() {
         publish(id, Prog(OfflineStore.STATUS_DOWNLOADING, entry.downloaded, entry.size))
         val repo = DownloadRepository(BASE_URL)
         var res = repo.prepare(token, id, url, headers, title)
-        while (res.status == "preparing" && scope.isActive) {
+        while (res.status == "preparing") {
             delay(2_000)
             res = repo.status(token, id)
         }
@@ -126,6 +128,8 @@ class DownloadService : Service() {
                     val buf = ByteArray(64 * 1024)
                     var last = 0L
                     while (true) {
+                        // A pause or a cancel stops the copy; the .part file stays for a resume.
+                        coroutineContext.ensureActive()
                         val n = input.read(buf)
                         if (n < 0) break
                         out.write(buf, 0, n)
@@ -144,6 +148,7 @@ class DownloadService : Service() {
                 }
             }
         }.getOrElse { false }
+        if (!coroutineContext.isActive) return
         jobs.remove(id)
         if (ok) notify(app, id, title, R.string.download_done_notif) else if (OfflineStore.get(app, id)?.status == OfflineStore.STATUS_DOWNLOADING) {
             fail(app, id, title, R.string.download_error)
