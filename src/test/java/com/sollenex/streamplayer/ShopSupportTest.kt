@@ -88,6 +88,10 @@ class ShopSupportTest : AppTestBase() {
         waitUntil("reply") { msgs.adapter!!.itemCount == 2 }
         assertEquals(4, runBlocking { SupportRepository(BASE_URL, "t") { Session.token(ctx) }.list() }.single().let {
             runBlocking { SupportRepository(BASE_URL, "t") { Session.token(ctx) }.thread(it.id) }!!.messages[1].attachments.size })
+        while (started(t) != null) Unit // the file picker
+        rows(msgs)[1].findViewById<LinearLayout>(R.id.msgAttachments).getChildAt(0).performClick()
+        waitUntil("attachment opened") { shadowOf(t).peekNextStartedActivity() != null }
+        assertEquals("content", started(t)!!.data!!.scheme)
         t.findViewById<View>(R.id.resolveButton).performClick()
         press(android.content.DialogInterface.BUTTON_POSITIVE)
         waitUntil("resolved") { ShadowToast.getTextOfLatestToast() == "Demande résolue" }
