@@ -49,5 +49,15 @@ class ChatTest : AppTestBase() {
         dialog().listView.performItemClick(null, 2, 2)
         waitUntil("blocked") { list.adapter!!.itemCount == 1 }
         assertEquals("Utilisateur bloqué", ShadowToast.getTextOfLatestToast())
+        rows(list).single().performLongClick()
+        dialog().listView.performItemClick(null, 0, 0)
+        val grid = (dialog().findViewById<android.view.ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as android.widget.ScrollView)
+            .getChildAt(0) as android.view.ViewGroup
+        val emoji = (grid.getChildAt(0) as TextView).text
+        grid.getChildAt(0).performClick()
+        val chips = { rows(list).single().findViewById<android.widget.LinearLayout>(R.id.reactions) }
+        waitUntil("reaction", 15_000) { chips().childCount == 1 && (chips().getChildAt(0) as TextView).text == "$emoji 1" }
+        chips().getChildAt(0).performClick()
+        waitUntil("un-react", 15_000) { chips().childCount == 0 }
     }
 }
