@@ -668,13 +668,13 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
     fun stop() = server.stop(0)
 
     companion object {
-        /** One second of a 440 Hz tone, 8 kHz mono 16-bit: a small valid media file. */
+        /** Thirty seconds of a 440 Hz tone, 8 kHz mono 8-bit PCM: a small valid media file. */
         fun wav(): ByteArray {
-            val samples = 8000
-            val b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-            b.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-                .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
-            repeat(samples) { b.putShort((Math.sin(2 * Math.PI * 440 * it / 8000) * 8000).toInt().toShort()) }
+            val samples = 8000 * 30
+            val b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN)
+            b.put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+                .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(samples)
+            repeat(samples) { b.put((128 + Math.sin(2 * Math.PI * 440 * it / 8000) * 60).toInt().toByte()) }
             return b.array()
         }
 

@@ -114,4 +114,6 @@ abstract class AppTestBase {
     }
 
     fun screenText(a: Activity) = texts(a.window.decorView)
+
+    fun screenText(v: View) = texts(v)
 }

@@ -25,6 +25,38 @@ class PlayerUpdateTest : AppTestBase() {
     }
 
     @Test
+    fun cacheConsentIsAskedOnce() {
+        fun open() = Robolectric.buildActivity(NativePlayerActivity::class.java, Intent(ctx, NativePlayerActivity::class.java)
+            .putExtra(NativePlayerActivity.EXTRA_URL, "${server.url}/media/free-1.wav").putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
+            .putExtra(NativePlayerActivity.EXTRA_CACHEABLE, true)).setup().get()
+        open()
+        waitUntil("consent", clockStepMs = 100) { dialogTitle() == "Cache vidéo" }
+        press(android.content.DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(MediaCache.consentAsked(ctx) && !MediaCache.isEnabled(ctx))
+        org.robolectric.shadows.ShadowDialog.reset()
+        open()
+        waitUntil("playing", clockStepMs = 100) { MediaCache.consentAsked(ctx) }
+        assertEquals(null, dialogTitle())
+    }
+
+    @Test
+    fun resumePromptSavesProgressAndSummarisesOnBack() {
+        val token = signInNew("viewer@example.com")
+        kotlinx.coroutines.runBlocking { AuthRepository(BASE_URL).saveProgress(token, "free-1", 15_000, 30_000) }
+        val a = Robolectric.buildActivity(NativePlayerActivity::class.java, Intent(ctx, NativePlayerActivity::class.java)
+            .putExtra(NativePlayerActivity.EXTRA_URL, "${server.url}/media/free-1.wav").putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
+            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, "free-1")).setup().get()
+        waitUntil("resume prompt", clockStepMs = 100) { dialogTitle() == "Reprendre la lecture" }
+        assertTrue(screenText(dialog().window!!.decorView).contains("Reprendre à 0:15 ?"))
+        press(android.content.DialogInterface.BUTTON_POSITIVE)
+        waitUntil("progress saved", clockStepMs = 100) { (PlaybackProgress.load(ctx, "free-1")?.positionMs ?: 0) > 15_000 }
+        waitUntil("server progress", clockStepMs = 100) {
+            (kotlinx.coroutines.runBlocking { AuthRepository(BASE_URL).getProgress(token, "free-1") } ?: 0) > 15_000 }
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Résumé de la lecture", dialogTitle())
+    }
+
+    @Test
     fun liveStatusPollEndsTheBroadcast() {
         val a = player("${server.url}/media/live-1.wav", streamId = "soon-1")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
