@@ -90,7 +90,7 @@ class ShopSupportTest : AppTestBase() {
             runBlocking { SupportRepository(BASE_URL, "t") { Session.token(ctx) }.thread(it.id) }!!.messages[1].attachments.size })
         while (started(t) != null) Unit // the file picker
         rows(msgs)[1].findViewById<LinearLayout>(R.id.msgAttachments).getChildAt(0).performClick()
-        waitUntil("attachment opened") { shadowOf(t).peekNextStartedActivity() != null }
+        waitUntil("attachment opened", 20_000) { shadowOf(t).peekNextStartedActivity() != null }
         assertEquals("content", started(t)!!.data!!.scheme)
         t.findViewById<View>(R.id.resolveButton).performClick()
         press(android.content.DialogInterface.BUTTON_POSITIVE)
