@@ -651,7 +651,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             val match = routes.firstNotNullOfOrNull { (m, re, h) ->
                 if (m == ex.requestMethod) re.matchEntire(path)?.let { h to it.groupValues.drop(1) } else null
             }
-            if (match == null) err(404, "Introuvable") else synchronized(lock) { match.first(Req(ex, match.second)) }
+            if (match == null) err(404, "Introuvable") else Req(ex, match.second).let { r -> synchronized(lock) { match.first(r) } }
         } catch (e: Exception) {
             e.printStackTrace(); err(500, e.toString())
         }
