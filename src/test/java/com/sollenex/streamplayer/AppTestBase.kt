@@ -35,6 +35,10 @@ abstract class AppTestBase {
         BASE_URL = server.url
         // The published update would prompt on every catalog start; its own test clears this.
         UpdatePrefs.markPrompted(ctx, 2)
+        // FileProvider keeps its roots in a static cache, which would still name the cache folder
+        // of an earlier test's app.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
     }
 
     /** Lets the main looper and the app's background work run until [cond] holds; [clockStepMs] moves the clock on. */

@@ -6,29 +6,39 @@ import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class PlayerUpdateTest : AppTestBase() {
 
-    private fun player(url: String, streamId: String = "") = Robolectric.buildActivity(NativePlayerActivity::class.java,
+    private val players = ArrayList<ActivityController<NativePlayerActivity>>()
+
+    /** Releases every player, whose playback threads would otherwise outlive the test. */
+    @After
+    fun releasePlayers() = players.forEach { it.pause().stop().destroy() }
+
+    private fun launch(i: Intent) = Robolectric.buildActivity(NativePlayerActivity::class.java, i).also { players += it }.setup().get()
+
+    private fun player(url: String, streamId: String = "") = launch(
         Intent(ctx, NativePlayerActivity::class.java).putExtra(NativePlayerActivity.EXTRA_URL, url)
-            .putExtra(NativePlayerActivity.EXTRA_IS_HLS, false).putExtra(NativePlayerActivity.EXTRA_STREAM_ID, streamId)).setup().get()
+            .putExtra(NativePlayerActivity.EXTRA_IS_HLS, false).putExtra(NativePlayerActivity.EXTRA_STREAM_ID, streamId))
 
     @Test
     fun playbackFailureIsShownAndReported() {
-        val a = Robolectric.buildActivity(NativePlayerActivity::class.java, Intent(ctx, NativePlayerActivity::class.java)
-            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, "free-1")).setup().get()
+        val a = launch(Intent(ctx, NativePlayerActivity::class.java)
+            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, "free-1"))
         assertEquals("Cette vidéo ne peut pas être lue pour le moment.", a.findViewById<TextView>(R.id.errorText).text.toString())
         waitUntil("reported") { "playback:free-1:no_url" in server.events }
     }
 
     @Test
     fun cacheConsentIsAskedOnce() {
-        fun open() = Robolectric.buildActivity(NativePlayerActivity::class.java, Intent(ctx, NativePlayerActivity::class.java)
+        fun open() = launch(Intent(ctx, NativePlayerActivity::class.java)
             .putExtra(NativePlayerActivity.EXTRA_URL, "${server.url}/media/free-1.wav").putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
-            .putExtra(NativePlayerActivity.EXTRA_CACHEABLE, true)).setup().get()
+            .putExtra(NativePlayerActivity.EXTRA_CACHEABLE, true))
         open()
         waitUntil("consent", clockStepMs = 100) { dialogTitle() == "Cache vidéo" }
         press(android.content.DialogInterface.BUTTON_NEGATIVE)
@@ -43,9 +53,9 @@ class PlayerUpdateTest : AppTestBase() {
     fun resumePromptSavesProgressAndSummarisesOnBack() {
         val token = signInNew("viewer@example.com")
         kotlinx.coroutines.runBlocking { AuthRepository(BASE_URL).saveProgress(token, "free-1", 15_000, 30_000) }
-        val a = Robolectric.buildActivity(NativePlayerActivity::class.java, Intent(ctx, NativePlayerActivity::class.java)
+        val a = launch(Intent(ctx, NativePlayerActivity::class.java)
             .putExtra(NativePlayerActivity.EXTRA_URL, "${server.url}/media/free-1.wav").putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
-            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, "free-1")).setup().get()
+            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, "free-1"))
         waitUntil("resume prompt", clockStepMs = 100) { dialogTitle() == "Reprendre la lecture" }
         assertTrue(screenText(dialog().window!!.decorView).contains("Reprendre à 0:15 ?"))
         press(android.content.DialogInterface.BUTTON_POSITIVE)
