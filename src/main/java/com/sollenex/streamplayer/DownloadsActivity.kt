@@ -1,5 +1,6 @@
 package com.sollenex.streamplayer
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -25,6 +26,12 @@ class DownloadsActivity : AppCompatActivity() {
     companion object {
         /** En dessous, l'espace libre est signalé comme faible. */
         private const val LOW_SPACE_BYTES = 500L * 1024 * 1024
+
+        /** The player on the downloaded file of stream [id]. */
+        fun offlinePlayer(ctx: Context, id: String): Intent = Intent(ctx, NativePlayerActivity::class.java)
+            .putExtra(NativePlayerActivity.EXTRA_URL, Uri.fromFile(OfflineStore.file(ctx, id)).toString())
+            .putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
+            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, id)
     }
 
     private val adapter = Adapter()
@@ -68,13 +75,6 @@ class DownloadsActivity : AppCompatActivity() {
             if (free < LOW_SPACE_BYTES) "\n" + getString(R.string.downloads_low_space) else ""
     }
 
-    private fun play(e: OfflineStore.Entry) {
-        startActivity(Intent(this, NativePlayerActivity::class.java)
-            .putExtra(NativePlayerActivity.EXTRA_URL, Uri.fromFile(OfflineStore.file(this, e.id)).toString())
-            .putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
-            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, e.id))
-    }
-
     private inner class Adapter : RecyclerView.Adapter<Adapter.VH>() {
         private var items: List<OfflineStore.Entry> = emptyList()
         private var progress: Map<String, DownloadService.Prog> = emptyMap()
@@ -108,7 +108,7 @@ class DownloadsActivity : AppCompatActivity() {
             b.dlPlay.visibility = if (status == OfflineStore.STATUS_READY) View.VISIBLE else View.GONE
             b.dlResume.visibility = if (status == OfflineStore.STATUS_DOWNLOADING || status == OfflineStore.STATUS_READY) View.GONE else View.VISIBLE
             b.dlCancel.visibility = if (status == OfflineStore.STATUS_DOWNLOADING) View.VISIBLE else View.GONE
-            b.dlPlay.setOnClickListener { play(e) }
+            b.dlPlay.setOnClickListener { startActivity(offlinePlayer(ctx, e.id)) }
             b.dlResume.setOnClickListener { DownloadService.start(ctx, e.id, e.title, e.url, emptyMap()) }
             b.dlCancel.setOnClickListener { DownloadService.cancel(ctx, e.id) }
             // A tap on a running download pauses it; its .part file is kept for the resume.

@@ -283,12 +283,7 @@ class StreamDetailActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show()
             renderDownload(DownloadService.Prog(OfflineStore.STATUS_DOWNLOADING, entry?.downloaded ?: 0L, entry?.size ?: 0L))
         }
-        binding.downloadPlayButton.setOnClickListener {
-            startActivity(Intent(this, NativePlayerActivity::class.java)
-                .putExtra(NativePlayerActivity.EXTRA_URL, Uri.fromFile(OfflineStore.file(this, stream.id)).toString())
-                .putExtra(NativePlayerActivity.EXTRA_IS_HLS, false)
-                .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, stream.id))
-        }
+        binding.downloadPlayButton.setOnClickListener { startActivity(DownloadsActivity.offlinePlayer(this, stream.id)) }
         binding.downloadDeleteButton.setOnClickListener {
             AlertDialog.Builder(this).setMessage(R.string.download_delete_confirm)
                 .setPositiveButton(R.string.download_delete) { _, _ ->
