@@ -3,7 +3,10 @@
  * catalog, accounts, social data, chat, shop, support, notifications, downloads and updates in
  * memory, seeded from stubs/backend/seed.json, and computing every answer from that state.
  * It sends no mail: verification and reset links are printed to its log. Chat messages are also
- * served as Firestore documents under /firestore/..., which the Firestore stand-in reads.
+ * served as Firestore documents under /firestore/..., which the Firestore stand-in reads. A live
+ * stream resolves to an HLS media playlist of segments cut from its tone. Seeded page URLs on a
+ * provider's host name name this server through "{port}" and reach its embed pages (/e/...) when
+ * that host name maps to this machine, as .ci/run sets up.
  * Run alone: see README.md.
  */
 package backend
@@ -30,8 +33,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
     class Req(val ex: HttpExchange, val groups: List<String>) {
         val method: String = ex.requestMethod
         val body: ByteArray = ex.requestBody.readBytes()
-        val query: Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query: Map<String, String> = form(ex.requestURI.rawQuery ?: "")
         val json: JSONObject by lazy { runCatching { JSONObject(String(body)) }.getOrElse { JSONObject() } }
         fun header(name: String): String? = ex.requestHeaders.getFirst(name)
         val token: String? get() = header("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
@@ -67,6 +69,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
 
     class Account(val uid: String, var identifier: String, var password: String, val method: String) {
         var verified = false
+        var chatSuspendedUntil: String? = null
         val profile = JSONObject()
         var categoryOrder = JSONArray()
         val progress = HashMap<String, Pair<Long, Long>>()
@@ -74,6 +77,8 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
     private val accounts = LinkedHashMap<String, Account>()
     private val tokens = HashMap<String, String>()
     private val verifyCodes = HashMap<String, String>()
+    private val resetTokens = HashMap<String, String>()
+    private val reporters = HashMap<String, MutableSet<String>>()
     private val likes = HashMap<String, MutableSet<String>>()
     private val favorites = HashMap<String, MutableSet<String>>()
     class Comment(val id: String, val streamId: String, val uid: String, var text: String, val parentId: String?, val at: Long) {
@@ -102,6 +107,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         seed.getJSONArray("accounts").forEachObject { a ->
             val acc = newAccount(a.getString("identifier"), a.getString("password"))
             acc.verified = true
+            acc.chatSuspendedUntil = a.optString("chatSuspendedUntil", null)
             listOf("username", "sex", "birthDate", "firstName", "lastName").forEach { acc.profile.put(it, a.optString(it, null)) }
         }
         seed.getJSONArray("chatRooms").forEachObject { rooms += JSONObject(it.toString()).put("createdBy", "") }
@@ -125,6 +131,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         accounts[acc.uid] = acc
         return acc
     }
+    /** An identifier as accounts are keyed: an e-mail as typed, a phone number as '+' and digits. */
+    private fun ident(s: String) = if ('@' in s) s.trim() else s.filter { it == '+' || it.isDigit() }
+    private fun account(identifier: String) = ident(identifier).let { id -> accounts.values.firstOrNull { it.identifier.equals(id, true) } }
     private fun user(r: Req): Account? = r.token?.let { tokens[it] }?.let { accounts[it] }
     private fun issueToken(acc: Account): String = UUID.randomUUID().toString().also { tokens[it] = acc.uid }
     private fun name(uid: String) = accounts[uid]?.let { it.profile.optString("username", null) ?: it.identifier.substringBefore("@") } ?: "Utilisateur"
@@ -136,6 +145,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             val o = JSONObject()
             listOf("id", "title", "description", "status", "streamType", "url", "access", "locked", "downloadable", "pollSeconds", "categoryIds", "meta")
                 .forEach { k -> if (s.has(k)) o.put(k, s.get(k)) }
+            if (s.has("url")) o.put("url", pageUrl(s))
             o.put("sourceLang", s.optString("lang"))
             if (s.has("startsInMinutes")) o.put("startsAt", iso(started + s.getLong("startsInMinutes") * 60_000))
             o.put("createdAt", iso(started - s.optLong("createdMinutesAgo") * 60_000))
@@ -147,6 +157,8 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         }
         return JSONObject().put("categories", seed.getJSONArray("categories")).put("streams", streams)
     }
+    /** A seeded page URL; "{port}" stands for this server's port, for pages it serves under a provider's host name. */
+    private fun pageUrl(s: JSONObject) = s.getString("url").replace("{port}", server.address.port.toString())
     private fun seedStream(id: String): JSONObject? {
         var found: JSONObject? = null
         seed.getJSONArray("streams").forEachObject { if (it.getString("id") == id) found = it }
@@ -172,25 +184,42 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         route("GET", "/resolve") { r ->
             val s = seedStream(r.query["streamId"].orEmpty())
             if (s == null || !s.optBoolean("media")) err(404, "Aucune source")
+            else if (s.optString("streamType") == "live") ok(JSONObject().put("url", "$url/hls/${s.getString("id")}.m3u8")
+                .put("isHls", true).put("headers", JSONObject().put("Referer", "$url/")))
             else ok(JSONObject().put("url", "$url/media/${s.getString("id")}.wav").put("isHls", false)
                 .put("headers", JSONObject().put("Referer", "$url/")))
         }
         route("GET", "/media/([^/]+)\\.wav") { r -> media(r, wav()) }
+        route("GET", "/hls/([^/]+)\\.m3u8") { r ->
+            val playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+                (0 until 5).joinToString("") { "#EXTINF:6.0,\n${r.groups[0]}/$it.wav\n" }
+            Res(200, playlist.toByteArray(), "application/vnd.apple.mpegurl")
+        }
+        route("GET", "/hls/([^/]+)/(\\d+)\\.wav") { r ->
+            events += "segment:${r.groups[0]}/${r.groups[1]}:${r.header("Referer")}"
+            media(r, wav(6, 6 * r.groups[1].toInt()))
+        }
+        // A provider's embed page, reached under a provider host name, whose player names an HLS playlist.
+        route("GET", "/e/([^/]+)") { r ->
+            Res(200, "<script>jw.setup({file: \"$url/hls/${r.groups[0]}.m3u8\"});</script>".toByteArray(), "text/html")
+        }
         route("GET", "/img/([^/]+)\\.png") { _ -> Res(200, png(), "image/png") }
         route("POST", "/report/playback") { r -> events += "playback:" + r.json.optString("url") + ":" + r.json.optString("reason"); ok() }
-        route("GET", "/adblock.txt") { _ -> Res(200, seed.getJSONArray("adblock").join("\n").replace("\"", "").toByteArray(), "text/plain") }
-        route("GET", "/cosmetic.txt") { _ -> Res(200, seed.getJSONArray("cosmetic").join("\n").replace("\"", "").toByteArray(), "text/plain") }
+        route("GET", "/(adblock|cosmetic)\\.txt") { r ->
+            val lines = seed.getJSONArray(r.groups[0])
+            Res(200, (0 until lines.length()).joinToString("\n") { lines.getString(it) }.toByteArray(), "text/plain; charset=utf-8")
+        }
         route("GET", "/(faq|privacy|terms|legal|download)") { r ->
             Res(200, "<html><body><h1>StreamPlayer — ${r.groups[0]}</h1></body></html>".toByteArray(), "text/html")
         }
 
         // Auth
         route("POST", "/auth/register") { r ->
-            val id = r.json.optString("identifier").trim()
+            val id = ident(r.json.optString("identifier"))
             val pass = r.json.optString("password")
             when {
                 id.isEmpty() || pass.length < 6 -> err(400, "Identifiant ou mot de passe invalide (6 caractères minimum)")
-                accounts.values.any { it.identifier.equals(id, true) } -> err(409, "Ce compte existe déjà")
+                account(id) != null -> err(409, "Ce compte existe déjà")
                 else -> {
                     val acc = newAccount(id, pass)
                     sendVerification(acc)
@@ -199,7 +228,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             }
         }
         route("POST", "/auth/login") { r ->
-            val acc = accounts.values.firstOrNull { it.identifier.equals(r.json.optString("identifier").trim(), true) }
+            val acc = account(r.json.optString("identifier"))
             when {
                 acc == null || acc.password != r.json.optString("password") -> err(401, "Identifiants incorrects")
                 !acc.verified -> ok(JSONObject().put("status", "pending").put("uid", acc.uid).put("method", acc.method))
@@ -215,20 +244,41 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         }
         route("POST", "/auth/resend") { r -> accounts[r.json.optString("uid")]?.takeIf { !it.verified }?.let { sendVerification(it) }; ok() }
         route("POST", "/auth/forgot") { r ->
-            accounts.values.firstOrNull { it.identifier.equals(r.json.optString("identifier"), true) }?.let {
-                log("réinitialisation pour ${it.identifier} : $url/auth/reset-page?uid=${it.uid}")
+            account(r.json.optString("identifier"))?.let {
+                val token = UUID.randomUUID().toString()
+                resetTokens[it.uid] = token
+                log("réinitialisation pour ${it.identifier} : $url/auth/reset-page?uid=${it.uid}&token=$token")
             }
             ok()
         }
+        route("GET", "/auth/reset-page") { r ->
+            if (r.query["token"] == null || resetTokens[r.query["uid"]] != r.query["token"]) return@route err(400, "Lien invalide")
+            Res(200, ("<html><body><form method=\"post\"><input type=\"hidden\" name=\"uid\" value=\"${r.query["uid"]}\">" +
+                "<input type=\"hidden\" name=\"token\" value=\"${r.query["token"]}\">" +
+                "<label>Nouveau mot de passe <input type=\"password\" name=\"password\"></label>" +
+                "<button type=\"submit\">Valider</button></form></body></html>").toByteArray(), "text/html; charset=utf-8")
+        }
+        route("POST", "/auth/reset-page") { r ->
+            val f = form(String(r.body))
+            val acc = accounts[f["uid"]]
+            when {
+                acc == null || f["token"] == null || resetTokens[acc.uid] != f["token"] -> err(400, "Lien invalide")
+                f["password"].orEmpty().length < 6 -> err(400, "Mot de passe trop court (6 caractères minimum)")
+                else -> {
+                    acc.password = f.getValue("password"); resetTokens.remove(acc.uid)
+                    Res(200, "<html><body>Mot de passe modifié.</body></html>".toByteArray(), "text/html; charset=utf-8")
+                }
+            }
+        }
         route("POST", "/auth/firebase-phone") { r ->
             val phone = phoneOf(r.json.optString("idToken")) ?: return@route err(401, "Jeton invalide")
-            val acc = accounts.values.firstOrNull { it.identifier == phone } ?: newAccount(phone, UUID.randomUUID().toString())
+            val acc = account(phone) ?: newAccount(ident(phone), UUID.randomUUID().toString())
             acc.verified = true
             ok(JSONObject().put("token", issueToken(acc)))
         }
         route("POST", "/auth/reset") { r ->
             val phone = phoneOf(r.json.optString("idToken")) ?: return@route err(401, "Jeton invalide")
-            val acc = accounts.values.firstOrNull { it.identifier == phone } ?: return@route err(404, "Compte introuvable")
+            val acc = account(phone) ?: return@route err(404, "Compte introuvable")
             val pass = r.json.optString("newPassword")
             if (pass.length < 6) return@route err(400, "Mot de passe trop court (6 caractères minimum)")
             acc.password = pass; acc.verified = true
@@ -324,7 +374,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             val acc = user(r) ?: return@route err(401, "Session expirée")
             val c = comments.firstOrNull { it.id == r.groups[0] } ?: return@route err(404, "Commentaire introuvable")
             if (c.uid != acc.uid) return@route err(403, "Ce commentaire n'est pas le vôtre")
-            comments.removeAll { it === c || it.parentId == c.id }
+            comments.remove(c)
             ok()
         }
         route("POST", "/comments/([^/]+)/report") { r ->
@@ -336,9 +386,11 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         // Chat
         route("GET", "/chat/config") { r ->
             val acc = user(r)
-            ok(JSONObject().put("enabled", true).put("authed", acc != null).put("maxLength", 500).put("minIntervalSec", 2)
-                .put("allowUserRooms", true).put("presenceWindowSec", 45)
-                .put("blocked", JSONArray(blocks[acc?.uid].orEmpty().toList())).put("chatSuspendedUntil", JSONObject.NULL))
+            val chat = seed.optJSONObject("chat") ?: JSONObject()
+            ok(JSONObject().put("enabled", chat.optBoolean("enabled", true)).put("authed", acc != null).put("maxLength", 500)
+                .put("minIntervalSec", 2).put("allowUserRooms", chat.optBoolean("allowUserRooms", true)).put("presenceWindowSec", 45)
+                .put("blocked", JSONArray(blocks[acc?.uid].orEmpty().toList()))
+                .put("chatSuspendedUntil", acc?.chatSuspendedUntil ?: JSONObject.NULL))
         }
         route("GET", "/chat/rooms") { _ ->
             val a = JSONArray()
@@ -379,9 +431,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             ok(JSONObject().put("online", map.values.count { now() - it < 45_000 }))
         }
         route("POST", "/chat/rooms/([^/]+)/messages/([^/]+)/report") { r ->
-            user(r) ?: return@route err(401, "Connexion requise")
+            val acc = user(r) ?: return@route err(401, "Connexion requise")
             val m = message(r) ?: return@route err(404, "Message introuvable")
-            val count = m.getInt("reportCount") + 1
+            val count = reporters.getOrPut(m.getString("id")) { HashSet() }.apply { add(acc.uid) }.size
             m.put("reportCount", count).put("hidden", count >= 3)
             ok()
         }
@@ -434,7 +486,10 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             // Billing stand-in: no payment provider answers here, so the order stays unpaid.
             err(402, "Paiement indisponible : la commande reste impayée.")
         }
-        route("GET", "/shop/files/([^/]+)") { _ -> Res(200, "Contenu livré".toByteArray(), "text/plain") }
+        route("GET", "/shop/files/([^/]+)") { r ->
+            val o = orders.firstOrNull { it.optString("deliveredUrl") == "/shop/files/${r.groups[0]}" } ?: return@route err(404, "Fichier introuvable")
+            Res(200, "${o.getString("typeName")} : ${o.getString("title")}\n${o.optString("description")}\n".toByteArray(), "text/plain; charset=utf-8")
+        }
 
         // Support
         route("GET", "/support/tickets") { r ->
@@ -497,9 +552,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             val id = r.query["streamId"].orEmpty()
             val readyAt = downloads[id] ?: return@route ok(JSONObject().put("status", "none"))
             if (now() < readyAt) ok(JSONObject().put("status", "preparing"))
-            else ok(JSONObject().put("status", "ready").put("url", "$url/download/file/$id").put("size", wav().size))
+            else ok(JSONObject().put("status", "ready").put("url", "$url/download/file/$id").put("size", wav(120).size))
         }
-        route("GET", "/download/file/([^/]+)") { r -> if (user(r) == null) err(401, "Session expirée") else media(r, wav()) }
+        route("GET", "/download/file/([^/]+)") { r -> if (user(r) == null) err(401, "Session expirée") else media(r, wav(120)) }
 
         // Notifications
         route("POST", "/notifications/register") { r -> devices += r.json; ok() }
@@ -529,7 +584,8 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             seed.getJSONArray("categories").forEachObject { if (it.getString("name").equals(cat, true)) catId = it.getString("id") }
             val results = JSONArray()
             streamsJson(user(r)).getJSONArray("streams").forEachObject { s ->
-                val inCat = cat.isEmpty() || catId != null && s.getJSONArray("categoryIds").toString().contains("\"$catId\"")
+                val ids = s.getJSONArray("categoryIds")
+                val inCat = cat.isEmpty() || catId != null && (ids.toString().contains("\"$catId\"") || ids.length() == 0 && catId == "autres")
                 if (inCat && (s.getString("title") + " " + s.getString("description")).lowercase().contains(q)) {
                     results.put(JSONObject().put("title", s.getString("title")).put("description", s.getString("description"))
                         .put("image", s.getJSONArray("photos").getString(0)).put("url", s.getString("id")).put("source", "catalog")
@@ -553,7 +609,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
                 seed.getJSONArray("streams").forEachObject { o ->
                     if (o !== s && o.getJSONArray("categoryIds").toString().contains("\"$cid\"") && o.has("url")) {
                         items.put(JSONObject().put("title", o.getString("title")).put("lang", o.optString("lang")).put("episode", "")
-                            .put("image", "$url/img/${o.getString("id")}.png").put("url", o.getString("url")))
+                            .put("image", "$url/img/${o.getString("id")}.png").put("url", pageUrl(o)))
                     }
                 }
                 if (items.length() > 0) groups.put(JSONObject().put("key", cid).put("label", c.getString("name")).put("items", items))
@@ -668,13 +724,17 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
     fun stop() = server.stop(0)
 
     companion object {
-        /** Thirty seconds of a 440 Hz tone, 8 kHz mono 8-bit PCM: a small valid media file. */
-        fun wav(): ByteArray {
-            val samples = 8000 * 30
+        /** The fields of a query string or of a url-encoded form body. */
+        fun form(s: String) = s.split("&").filter { it.contains("=") }
+            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+        /** [seconds] of a 440 Hz tone from second [from], 8 kHz mono 8-bit PCM: a small valid media file. */
+        fun wav(seconds: Int = 30, from: Int = 0): ByteArray {
+            val samples = 8000 * seconds
             val b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN)
             b.put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
                 .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(samples)
-            repeat(samples) { b.put((128 + Math.sin(2 * Math.PI * 440 * it / 8000) * 60).toInt().toByte()) }
+            repeat(samples) { b.put((128 + Math.sin(2 * Math.PI * 440 * (it + 8000 * from) / 8000) * 60).toInt().toByte()) }
             return b.array()
         }
 

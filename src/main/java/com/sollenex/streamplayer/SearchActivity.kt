@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -71,6 +72,7 @@ class SearchActivity : AppCompatActivity() {
                 search(input.text.toString()); true
             } else false
         }
+        input.doAfterTextChanged { if (it.isNullOrBlank()) show(emptyList(), searched = false) }
 
         val fixed = intent.getStringExtra("category")
         if (!fixed.isNullOrBlank()) {

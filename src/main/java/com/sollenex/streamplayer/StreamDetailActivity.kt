@@ -94,10 +94,12 @@ class StreamDetailActivity : AppCompatActivity() {
 
     // ── Lecture ─────────────────────────────────────────────────────────
 
-    /** Résout l'URL (serveur, extraction native, puis page reniflée) et la confie au lecteur. */
-    private fun play(pageUrl: String?, serverId: String?) = lifecycleScope.launch {
+    /**
+     * Résout l'URL (serveur, extraction native, puis page reniflée) et la confie au lecteur ; un
+     * contenu lié ([serverId] nul) est lu et inscrit à l'historique sous son propre titre.
+     */
+    private fun play(pageUrl: String?, serverId: String?, title: String = stream.title) = lifecycleScope.launch {
         binding.playButton.isEnabled = false
-        WatchHistory.record(this@StreamDetailActivity, stream.id, stream.title)
         val host = pageUrl?.let { Uri.parse(it).host }
         val resolved = serverId?.let { repo.resolveStream(it) }?.also { Analytics.playback(this@StreamDetailActivity, "server", host) }
             ?: pageUrl?.takeIf { NativeExtract.isSupported(it) }?.let { NativeExtract.resolve(it) }
@@ -111,13 +113,15 @@ class StreamDetailActivity : AppCompatActivity() {
             Toast.makeText(this@StreamDetailActivity, R.string.no_video, Toast.LENGTH_SHORT).show()
             return@launch
         }
+        val live = serverId != null && stream.live
+        WatchHistory.record(this@StreamDetailActivity, serverId ?: pageUrl.orEmpty(), title)
         startActivity(Intent(this@StreamDetailActivity, NativePlayerActivity::class.java)
             .putExtra(NativePlayerActivity.EXTRA_URL, resolved.url)
             .putExtra(NativePlayerActivity.EXTRA_IS_HLS, resolved.isHls)
             .putExtra(NativePlayerActivity.EXTRA_HEADERS, HashMap(resolved.headers))
-            .putExtra(NativePlayerActivity.EXTRA_STREAM_ID, if (stream.live) stream.id else "")
-            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, if (stream.live) "" else pageUrl ?: stream.id)
-            .putExtra(NativePlayerActivity.EXTRA_CACHEABLE, !stream.live && !resolved.isHls))
+            .putExtra(NativePlayerActivity.EXTRA_STREAM_ID, if (live) stream.id else "")
+            .putExtra(NativePlayerActivity.EXTRA_CONTENT_KEY, if (live) "" else pageUrl ?: stream.id)
+            .putExtra(NativePlayerActivity.EXTRA_CACHEABLE, !live && !resolved.isHls))
     }
 
     private fun loadRelated() = lifecycleScope.launch {
@@ -132,7 +136,7 @@ class StreamDetailActivity : AppCompatActivity() {
             row.subtitle.text = listOfNotNull(item.lang.takeIf { it.isNotBlank() },
                 item.episode.takeIf { it.isNotBlank() }?.let { getString(R.string.related_episode, it) }).joinToString(" · ")
             if (item.image.isNotBlank()) row.thumb.load(item.image)
-            row.root.setOnClickListener { play(item.url, null) }
+            row.root.setOnClickListener { play(item.url, null, item.title) }
         }
     }
 

@@ -41,8 +41,6 @@ import com.sollenex.streamplayer.databinding.ActivityStreamListBinding
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.selects.onTimeout
-import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 
 /**

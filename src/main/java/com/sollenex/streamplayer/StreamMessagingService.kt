@@ -52,9 +52,13 @@ class StreamMessagingService : FirebaseMessagingService() {
         // Aviso de atualização do app: abre o catálogo com o flag open_update.
         if (data["type"] == "update") intent.putExtra("open_update", true)
         if (isCampaign) intent.putExtra("campaignId", data["campaignId"])
+        // The current time as id normally gives each notification its own id, so they don't
+        // replace each other; toInt keeps only the low 32 bits. It is also the PendingIntent's
+        // request code, so a newer push does not overwrite the extras of an older one.
+        val notifId = System.currentTimeMillis().toInt()
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         val pi = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notifId, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // Garante que o canal exista antes de notificar.
@@ -73,9 +77,7 @@ class StreamMessagingService : FirebaseMessagingService() {
             ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED
         ) {
-            // The current time as id normally gives each notification its own id, so they don't
-            // replace each other; toInt keeps only the low 32 bits.
-            NotificationManagerCompat.from(this).notify(System.currentTimeMillis().toInt(), notif)
+            NotificationManagerCompat.from(this).notify(notifId, notif)
         }
     }
 }

@@ -74,12 +74,21 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
-    fun forgotByEmailSendsResetLink() {
+    fun forgotByEmailSendsResetLinkThatSetsThePassword() {
+        signInNew("forgot@example.com")
         val a = auth()
-        a.type(R.id.identifier, "demo@example.com")
+        a.type(R.id.identifier, "forgot@example.com")
         a.findViewById<View>(R.id.forgotLink).performClick()
         waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "Si ce compte existe, un lien de réinitialisation a été envoyé." }
-        assertTrue(server.outbox.last().contains("réinitialisation pour demo@example.com"))
+        val link = java.net.URL(server.outbox.last { "réinitialisation pour forgot@example.com" in it }.substringAfter(" : "))
+        val form = link.readText()
+        val fields = Regex("name=\"(uid|token)\" value=\"([^\"]*)\"").findAll(form).joinToString("&") { "${it.groupValues[1]}=${it.groupValues[2]}" }
+        (link.openConnection() as java.net.HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write("$fields&password=oublie1".toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        assertTrue(runBlocking { AuthRepository(BASE_URL).login("forgot@example.com", "oublie1") } is AuthOutcome.Token)
     }
 
     private fun smsCode(phone: String) = ShadowLog.getLogsForTag("FirebaseAuth").last { phone in it.msg }.msg.takeLast(6)
@@ -93,7 +102,9 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun phoneVerificationSignsInThenResetsPassword() {
-        var a = verify("+22990000001", reset = false)
+        val phone = "+229 90 00 00 01"
+        runBlocking { AuthRepository(BASE_URL).register(phone, "secret1") }
+        var a = verify(phone, reset = false)
         a.type(R.id.code, "000000".takeIf { it != smsCode("+22990000001") } ?: "111111")
         a.findViewById<Button>(R.id.verifyButton).performClick()
         waitUntil("wrong code") { a.text(R.id.errorText) == "Code de vérification invalide" }
@@ -103,8 +114,9 @@ class AccountTest : AppTestBase() {
         a.findViewById<Button>(R.id.verifyButton).performClick()
         waitUntil("signed in") { a.isFinishing }
         assertTrue(Session.isLoggedIn(ctx))
+        assertTrue(runBlocking { AuthRepository(BASE_URL).login(phone, "secret1") } is AuthOutcome.Token)
 
-        a = verify("+22990000001", reset = true)
+        a = verify(phone, reset = true)
         a.type(R.id.code, smsCode("+22990000001")); a.type(R.id.newPassword, "nouveau1"); a.type(R.id.confirmNewPassword, "nouveau1")
         a.findViewById<Button>(R.id.verifyButton).performClick()
         waitUntil("reset") { a.isFinishing }

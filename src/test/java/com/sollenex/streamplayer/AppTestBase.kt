@@ -103,6 +103,13 @@ abstract class AppTestBase {
 
     fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
+    /** The player that [a] starts next, passing over other started activities (a permission request). */
+    fun startedPlayer(a: Activity): Intent {
+        var player: Intent? = null
+        waitUntil("player") { player = started(a)?.takeIf { it.component?.className == NativePlayerActivity::class.java.name }; player != null }
+        return player!!
+    }
+
     /** The rows of [list], laid out on a tall screen. */
     fun rows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
         list.measure(0, 0); list.layout(0, 0, 1080, 6000)

@@ -46,6 +46,8 @@ class LibraryScreensTest : AppTestBase() {
         a.findViewById<EditText>(R.id.searchInput).apply { setText("concert"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) }
         val list = a.findViewById<RecyclerView>(R.id.recycler)
         waitUntil("results") { list.adapter!!.itemCount == 1 }
+        a.findViewById<EditText>(R.id.searchInput).setText("")
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.suggestionsView).visibility)
         a.findViewById<EditText>(R.id.searchInput).apply { setText("match"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) }
         waitUntil("no results") { a.findViewById<View>(R.id.emptyText).visibility == View.VISIBLE }
         assertEquals(listOf("match", "concert"), SearchCache.history(ctx))
@@ -62,6 +64,10 @@ class LibraryScreensTest : AppTestBase() {
         rows(all)[0].performClick()
         waitUntil("detail") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("live-1", (started(a)!!.getSerializableExtra("stream") as Stream).id)
+        a = Robolectric.buildActivity(SearchActivity::class.java, Intent(ctx, SearchActivity::class.java).putExtra("category", "Autres")).setup().get()
+        a.findViewById<EditText>(R.id.searchInput).apply { setText("nature"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) }
+        val others = a.findViewById<RecyclerView>(R.id.recycler)
+        waitUntil("uncategorised result") { others.adapter!!.itemCount == 1 }
     }
 
     @Test
@@ -99,12 +105,14 @@ class LibraryScreensTest : AppTestBase() {
         signIn()
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.buildService(StreamMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(mapOf("title" to "Promo", "body" to "Nouveautés", "campaignId" to "c42")))
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Promo 1", "body" to "Nouveautés", "campaignId" to "c41")))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Promo 2", "body" to "Nouveautés", "campaignId" to "c42")))
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        val posted = shadowOf(nm).allNotifications.single()
-        val tap = shadowOf(posted.contentIntent).savedIntent
+        val older = shadowOf(nm).allNotifications.single { it.extras.getString(android.app.Notification.EXTRA_TITLE) == "Promo 1" }
+        val tap = shadowOf(older.contentIntent).savedIntent
         assertEquals(NotificationsActivity::class.java.name, tap.component!!.className)
         Robolectric.buildActivity(NotificationsActivity::class.java, tap).setup()
-        waitUntil("open reported") { "opened:c42" in server.events }
+        waitUntil("open reported") { "opened:c41" in server.events }
     }
 }

@@ -67,6 +67,18 @@ class PlayerUpdateTest : AppTestBase() {
     }
 
     @Test
+    fun liveStreamFromTheCatalogPlaysItsHlsPlaylist() {
+        val list = launchList()
+        rows(list.findViewById(R.id.recycler)).first { it.findViewById<TextView>(R.id.title).text == "Match en direct" }.performClick()
+        val d = Robolectric.buildActivity(StreamDetailActivity::class.java, started(list)).setup().get()
+        d.findViewById<View>(R.id.playButton).performClick()
+        val view = launch(startedPlayer(d)).findViewById<androidx.media3.ui.PlayerView>(R.id.playerView)
+        waitUntil("second segment", 20_000, clockStepMs = 100) {
+            view.player?.let { it.playbackState == androidx.media3.common.Player.STATE_READY && it.currentPosition > 7_000 } == true }
+        assertTrue(server.events.toString(), "segment:live-1/1:${server.url}/" in server.events)
+    }
+
+    @Test
     fun liveStatusPollEndsTheBroadcast() {
         val a = player("${server.url}/media/live-1.wav", streamId = "soon-1")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,15 +33,23 @@ class StreamDetailActivityTest : AppTestBase() {
     }
 
     @Test
-    fun playResolvesOnTheServerAndRecordsHistory() {
+    fun playRecordsWhatPlaysUnderItsOwnTitle() {
+        detail("soon-1").findViewById<View>(R.id.playButton).performClick()
+        waitUntil("no video") { ShadowToast.getTextOfLatestToast() == "Aucune vidéo disponible" }
+        assertTrue(WatchHistory.list(ctx).isEmpty())
         val a = detail("live-1")
         a.findViewById<View>(R.id.playButton).performClick()
-        waitUntil("player") { shadowOf(a).peekNextStartedActivity() != null }
-        val i = started(a)!!
-        assertEquals(NativePlayerActivity::class.java.name, i.component!!.className)
-        assertEquals("${server.url}/media/live-1.wav", i.getStringExtra(NativePlayerActivity.EXTRA_URL))
-        assertEquals("live-1", i.getStringExtra(NativePlayerActivity.EXTRA_STREAM_ID))
-        assertEquals("Match en direct", WatchHistory.list(ctx).first().title)
+        val live = startedPlayer(a)
+        assertEquals("${server.url}/hls/live-1.m3u8", live.getStringExtra(NativePlayerActivity.EXTRA_URL))
+        assertEquals("live-1", live.getStringExtra(NativePlayerActivity.EXTRA_STREAM_ID))
+        waitUntil("related") { a.findViewById<LinearLayout>(R.id.relatedContainer).childCount == 1 }
+        a.findViewById<LinearLayout>(R.id.relatedContainer).getChildAt(0).performClick()
+        val related = startedPlayer(a)
+        assertEquals("${server.url}/hls/replay-1.m3u8", related.getStringExtra(NativePlayerActivity.EXTRA_URL))
+        assertEquals("", related.getStringExtra(NativePlayerActivity.EXTRA_STREAM_ID))
+        assertEquals(server.url.replace("127.0.0.1", "filemoon.streamplayer.test") + "/e/replay-1",
+            related.getStringExtra(NativePlayerActivity.EXTRA_CONTENT_KEY))
+        assertEquals(listOf("Résumé du match", "Match en direct"), WatchHistory.list(ctx).map { it.title })
     }
 
     @Test
@@ -80,9 +89,11 @@ class StreamDetailActivityTest : AppTestBase() {
         press(android.content.DialogInterface.BUTTON_POSITIVE)
         waitUntil("edited") { box.getChildAt(0).findViewById<TextView>(R.id.text).text == "Bravo !" }
         assertTrue(box.getChildAt(0).findViewById<TextView>(R.id.meta).text.endsWith("modifié"))
-        box.getChildAt(1).findViewById<View>(R.id.deleteButton).performClick()
+        box.getChildAt(0).findViewById<View>(R.id.deleteButton).performClick()
         press(android.content.DialogInterface.BUTTON_POSITIVE)
         waitUntil("deleted") { box.childCount == 1 }
+        box.getChildAt(0).findViewById<View>(R.id.likeIcon).performClick()
+        waitUntil("reply kept") { box.getChildAt(0).findViewById<TextView>(R.id.likeCountText).text == "1" }
     }
 
     @Test
@@ -115,9 +126,15 @@ class StreamDetailActivityTest : AppTestBase() {
         val a = detail("free-1")
         a.findViewById<View>(R.id.downloadButton).performClick()
         val intent = shadowOf(a.application).nextStartedService
+        val steps = ArrayList<Long>()
+        val watch = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch {
+            DownloadService.progress.collect { m -> m["free-1"]?.takeIf { it.status == OfflineStore.STATUS_DOWNLOADING }?.let { steps += it.downloaded } }
+        }
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
         waitUntil("downloaded", 20_000) { a.text(R.id.downloadStatus) == "Disponible hors ligne" }
+        watch.cancel()
         assertEquals(BackendStubBytes.wavSize, OfflineStore.file(ctx, "free-1").length())
+        assertTrue(steps.toString(), steps.any { it in 1 until BackendStubBytes.wavSize })
         a.findViewById<View>(R.id.downloadPlayButton).performClick()
         assertTrue(started(a)!!.getStringExtra(NativePlayerActivity.EXTRA_URL)!!.startsWith("file:"))
         a.findViewById<View>(R.id.downloadDeleteButton).performClick()
@@ -126,4 +143,4 @@ class StreamDetailActivityTest : AppTestBase() {
     }
 }
 
-object BackendStubBytes { val wavSize = backend.BackendStub.wav().size.toLong() }
+object BackendStubBytes { val wavSize = backend.BackendStub.wav(120).size.toLong() }

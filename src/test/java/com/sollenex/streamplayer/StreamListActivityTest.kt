@@ -38,7 +38,7 @@ class StreamListActivityTest : AppTestBase() {
         waitUntil("saved") { CatalogCache.load(ctx) != null }
         BASE_URL = "http://127.0.0.1:1"
         val a = Robolectric.buildActivity(StreamListActivity::class.java).setup().get()
-        waitUntil("cache") { titles(a).size == 4 }
+        waitUntil("cache") { titles(a).size == 5 }
         ctx.getSharedPreferences("catalog_cache", 0).edit().putLong("saved_at", System.currentTimeMillis() - CatalogCache.MAX_AGE_MS - 1).commit()
         assertEquals(null, CatalogCache.load(ctx))
     }
