@@ -51,8 +51,9 @@ class HlsMediaSource private constructor(private val item: MediaItem, private va
             try {
                 val source = concatenate(item.localConfiguration!!.uri.toString())
                 handler.post { if (!released) { segments = source; prepareChildSource(null, source) } }
-            } catch (e: IOException) {
-                error = e
+            } catch (e: Exception) {
+                // A malformed playlist (a segment without its #EXTINF duration, say) is a load error too.
+                error = e as? IOException ?: IOException(e)
             }
         }.start()
     }
