@@ -100,6 +100,8 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
     val devices = ArrayList<JSONObject>()
     val events = ArrayList<String>()
     private val downloads = HashMap<String, Long>()
+    /** The file that downloads serve, two minutes of the tone: several of DownloadService's progress steps. */
+    private val film by lazy { wav(120) }
     private val searchCounts = HashMap<String, Int>()
     private var nextRef = 1001
 
@@ -134,6 +136,8 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
     /** An identifier as accounts are keyed: an e-mail as typed, a phone number as '+' and digits. */
     private fun ident(s: String) = if ('@' in s) s.trim() else s.filter { it == '+' || it.isDigit() }
     private fun account(identifier: String) = ident(identifier).let { id -> accounts.values.firstOrNull { it.identifier.equals(id, true) } }
+    /** The account whose mailed reset link carried these uid and token fields, while that token is unused. */
+    private fun resetAccount(f: Map<String, String>) = accounts[f["uid"]]?.takeIf { f["token"] != null && resetTokens[it.uid] == f["token"] }
     private fun user(r: Req): Account? = r.token?.let { tokens[it] }?.let { accounts[it] }
     private fun issueToken(acc: Account): String = UUID.randomUUID().toString().also { tokens[it] = acc.uid }
     private fun name(uid: String) = accounts[uid]?.let { it.profile.optString("username", null) ?: it.identifier.substringBefore("@") } ?: "Utilisateur"
@@ -183,11 +187,10 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         }
         route("GET", "/resolve") { r ->
             val s = seedStream(r.query["streamId"].orEmpty())
-            if (s == null || !s.optBoolean("media")) err(404, "Aucune source")
-            else if (s.optString("streamType") == "live") ok(JSONObject().put("url", "$url/hls/${s.getString("id")}.m3u8")
-                .put("isHls", true).put("headers", JSONObject().put("Referer", "$url/")))
-            else ok(JSONObject().put("url", "$url/media/${s.getString("id")}.wav").put("isHls", false)
-                .put("headers", JSONObject().put("Referer", "$url/")))
+            if (s == null || !s.optBoolean("media")) return@route err(404, "Aucune source")
+            val hls = s.optString("streamType") == "live"
+            ok(JSONObject().put("url", if (hls) "$url/hls/${s.getString("id")}.m3u8" else "$url/media/${s.getString("id")}.wav")
+                .put("isHls", hls).put("headers", JSONObject().put("Referer", "$url/")))
         }
         route("GET", "/media/([^/]+)\\.wav") { r -> media(r, wav()) }
         route("GET", "/hls/([^/]+)\\.m3u8") { r ->
@@ -252,7 +255,7 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             ok()
         }
         route("GET", "/auth/reset-page") { r ->
-            if (r.query["token"] == null || resetTokens[r.query["uid"]] != r.query["token"]) return@route err(400, "Lien invalide")
+            resetAccount(r.query) ?: return@route err(400, "Lien invalide")
             Res(200, ("<html><body><form method=\"post\"><input type=\"hidden\" name=\"uid\" value=\"${r.query["uid"]}\">" +
                 "<input type=\"hidden\" name=\"token\" value=\"${r.query["token"]}\">" +
                 "<label>Nouveau mot de passe <input type=\"password\" name=\"password\"></label>" +
@@ -260,9 +263,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
         }
         route("POST", "/auth/reset-page") { r ->
             val f = form(String(r.body))
-            val acc = accounts[f["uid"]]
+            val acc = resetAccount(f)
             when {
-                acc == null || f["token"] == null || resetTokens[acc.uid] != f["token"] -> err(400, "Lien invalide")
+                acc == null -> err(400, "Lien invalide")
                 f["password"].orEmpty().length < 6 -> err(400, "Mot de passe trop court (6 caractères minimum)")
                 else -> {
                     acc.password = f.getValue("password"); resetTokens.remove(acc.uid)
@@ -552,9 +555,9 @@ class BackendStub private constructor(private val server: HttpServer, seedFile: 
             val id = r.query["streamId"].orEmpty()
             val readyAt = downloads[id] ?: return@route ok(JSONObject().put("status", "none"))
             if (now() < readyAt) ok(JSONObject().put("status", "preparing"))
-            else ok(JSONObject().put("status", "ready").put("url", "$url/download/file/$id").put("size", wav(120).size))
+            else ok(JSONObject().put("status", "ready").put("url", "$url/download/file/$id").put("size", film.size))
         }
-        route("GET", "/download/file/([^/]+)") { r -> if (user(r) == null) err(401, "Session expirée") else media(r, wav(120)) }
+        route("GET", "/download/file/([^/]+)") { r -> if (user(r) == null) err(401, "Session expirée") else media(r, film) }
 
         // Notifications
         route("POST", "/notifications/register") { r -> devices += r.json; ok() }
