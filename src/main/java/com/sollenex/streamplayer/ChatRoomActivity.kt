@@ -111,6 +111,7 @@ class ChatRoomActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val cfg = repo.config()
             blocked.addAll(cfg.blocked)
+            adapter.submit(adapter.current().filter { it.userId !in blocked })
             // canSend is only ever set from cfg.enabled. A suspended user keeps it false and also
             // has the input row hidden.
             if (cfg.suspended) {
@@ -144,8 +145,8 @@ class ChatRoomActivity : AppCompatActivity() {
         super.onStart()
         // Attached here and removed in onStop so snapshot callbacks never touch views while the
         // screen is stopped, and returning to the screen does not stack a second listener.
-        // Snapshots that arrive before the config coroutine has filled blocked are shown
-        // unfiltered; later snapshots are filtered.
+        // Snapshots that arrive before the config coroutine has filled blocked are filtered again
+        // once it has.
         listener = repo.listen(roomId) { msgs ->
             val filtered = msgs.filter { it.userId !in blocked }
             adapter.submit(filtered)

@@ -165,7 +165,7 @@ class StreamListActivity : AppCompatActivity() {
         Push.ensureChannel(this)
         Push.reportOpened(this, intent)
         // Signale le lancement au suivi des nouveaux streams (pastille NEUF).
-        NewStreams.onAppLaunch(this)
+        if (savedInstanceState == null) NewStreams.onAppLaunch(this)
 
         // Confirme une éventuelle installation de mise à jour en cours.
         UpdateManager.confirmInstall(this)

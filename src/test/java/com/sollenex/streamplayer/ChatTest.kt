@@ -60,4 +60,37 @@ class ChatTest : AppTestBase() {
         chips().getChildAt(0).performClick()
         waitUntil("un-react", 15_000) { chips().childCount == 0 }
     }
+
+    @Test
+    fun blockedUserStaysHiddenWhenConfigAnswersAfterTheFirstSnapshot() {
+        val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
+        val me = signInNew("late@example.com")
+        val room = runBlocking {
+            ChatRepository(BASE_URL, "me") { me }.run {
+                createRoom("Tard")!!.also { send(it, "Bonsoir"); block(AuthRepository(BASE_URL).me(other)!!.id, true) }
+            }
+        }
+        runBlocking { ChatRepository(BASE_URL, "other") { other }.send(room, "Encore moi") }
+        // The room's HTTP calls go through a relay that holds them until the first snapshot is on screen.
+        val release = java.util.concurrent.CountDownLatch(1)
+        val relay = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        relay.createContext("/") { ex ->
+            release.await()
+            val c = java.net.URL(server.url + ex.requestURI).openConnection() as java.net.HttpURLConnection
+            ex.requestHeaders.forEach { (k, v) -> c.setRequestProperty(k, v.first()) }
+            val body = c.inputStream.readBytes()
+            ex.sendResponseHeaders(c.responseCode, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        relay.start()
+        BASE_URL = "http://127.0.0.1:${relay.address.port}"
+        val i = Intent(ctx, ChatRoomActivity::class.java).putExtra("room_id", room).putExtra("room_name", "Tard")
+        val c = Robolectric.buildActivity(ChatRoomActivity::class.java, i).create()
+        BASE_URL = server.url
+        val a = c.start().resume().visible().get()
+        val texts = { rows(a.findViewById(R.id.recycler)).map { it.findViewById<TextView>(R.id.msgText).text.toString() } }
+        waitUntil("first snapshot") { "Encore moi" in texts() }
+        release.countDown()
+        waitUntil("blocked user hidden") { texts() == listOf("Bonsoir") }
+        relay.stop(0)
+    }
 }

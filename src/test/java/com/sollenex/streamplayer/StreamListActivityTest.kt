@@ -33,6 +33,15 @@ class StreamListActivityTest : AppTestBase() {
     }
 
     @Test
+    fun newMarkSurvivesARecreatedCatalog() {
+        appPrefs(ctx).edit().putLong("new_prev_launch", System.currentTimeMillis() - 3 * 86_400_000L).commit()
+        val a = Robolectric.buildActivity(StreamListActivity::class.java).setup().recreate().get()
+        waitUntil("catalog") { a.loadedOnce }
+        val row = rows(a.findViewById(R.id.recycler)).first { it.findViewById<TextView>(R.id.title).text == "Résumé du match" }
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.newBadge).visibility)
+    }
+
+    @Test
     fun cachedCatalogShowsFirstAndExpiresAfterSevenDays() {
         launchList()
         waitUntil("saved") { CatalogCache.load(ctx) != null }
