@@ -33,7 +33,7 @@ class ChatTest : AppTestBase() {
 
     @Test
     fun roomShowsLiveMessagesSendsAndBlocks() {
-        val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
+        val other = signIn()
         runBlocking { ChatRepository(BASE_URL, "other") { other }.send("general", "Salut @demo") }
         signInNew("fan@example.com")
         val i = Intent(ctx, ChatRoomActivity::class.java).putExtra("room_id", "general").putExtra("room_name", "Salon général")
@@ -63,7 +63,7 @@ class ChatTest : AppTestBase() {
 
     @Test
     fun blockedUserStaysHiddenWhenConfigAnswersAfterTheFirstSnapshot() {
-        val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
+        val other = signIn()
         val me = signInNew("late@example.com")
         val room = runBlocking {
             ChatRepository(BASE_URL, "me") { me }.run {

@@ -98,7 +98,7 @@ class StreamDetailActivityTest : AppTestBase() {
 
     @Test
     fun othersCommentIsReportedWithAReason() {
-        val other = (runBlocking { AuthRepository(BASE_URL).login("demo@example.com", "demo1234") } as AuthOutcome.Token).token
+        val other = signIn()
         runBlocking { SocialRepository(BASE_URL).postComment("locked-1", other, "Spam ici") }
         signInNew("reader@example.com")
         val a = detail("locked-1")
