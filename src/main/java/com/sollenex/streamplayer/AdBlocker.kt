@@ -35,12 +35,16 @@ object AdBlocker {
         val app = context.applicationContext
         thread(name = "adblock-load") {
             ensureBase(app)
-            val remote = HashSet<String>()
-            runCatching { File(app.filesDir, REMOTE_CACHE).takeIf { it.exists() }?.readText() }
-                .getOrNull()?.let { parseInto(remote, it) }
-            // The whole set is replaced in one assignment and never mutated, so readers on other
-            // threads see either the old set or the new one.
-            hosts = base + remote
+            // Reading the cache and assigning hold the lock a refresh writes under, so a refresh
+            // that finishes first is read back here rather than overwritten with the older file.
+            synchronized(this) {
+                val remote = HashSet<String>()
+                runCatching { File(app.filesDir, REMOTE_CACHE).takeIf { it.exists() }?.readText() }
+                    .getOrNull()?.let { parseInto(remote, it) }
+                // The whole set is replaced in one assignment and never mutated, so readers on
+                // other threads see either the old set or the new one.
+                hosts = base + remote
+            }
         }
     }
 
@@ -52,15 +56,17 @@ object AdBlocker {
                 client.newCall(Request.Builder().url("$baseUrl/adblock.txt").get().build())
                     .execute().use { r -> if (r.isSuccessful) r.body?.string() else null }
             }.getOrNull() ?: return@thread
-            // A failed cache write is ignored. The in-memory list is still updated from the
-            // downloaded body.
-            runCatching { File(app.filesDir, REMOTE_CACHE).writeText(body) }
-            // A refresh may finish before init has loaded the base. If the asset can't be read,
-            // base stays empty and the load is retried on the next call.
-            ensureBase(app)
-            val remote = HashSet<String>()
-            parseInto(remote, body)
-            hosts = base + remote
+            synchronized(this) {
+                // A failed cache write is ignored. The in-memory list is still updated from the
+                // downloaded body.
+                runCatching { File(app.filesDir, REMOTE_CACHE).writeText(body) }
+                // A refresh may finish before init has loaded the base. If the asset can't be read,
+                // base stays empty and the load is retried on the next call.
+                ensureBase(app)
+                val remote = HashSet<String>()
+                parseInto(remote, body)
+                hosts = base + remote
+            }
         }
     }
 

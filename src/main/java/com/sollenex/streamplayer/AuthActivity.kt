@@ -105,6 +105,7 @@ class AuthActivity : AppCompatActivity() {
     private fun setLoading(loading: Boolean) {
         b.progressBar.visibility = if (loading) View.VISIBLE else View.GONE
         b.primaryButton.isEnabled = !loading
+        b.forgotLink.isEnabled = !loading
     }
 
     private fun showError(msg: String) { b.errorText.text = msg; b.errorText.visibility = View.VISIBLE }

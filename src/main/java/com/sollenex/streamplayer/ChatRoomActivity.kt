@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 import com.google.firebase.firestore.ListenerRegistration
@@ -302,6 +303,8 @@ class ChatRoomActivity : AppCompatActivity() {
                     ImageRequest.Builder(avatar.context).data(m.photoUrl).target(avatar).build()
                 )
             } else {
+                // A recycled row may still be loading its previous message's photo.
+                holder.avatar.dispose()
                 holder.avatar.setImageResource(R.drawable.ic_person)
             }
             holder.itemView.setOnLongClickListener {

@@ -115,11 +115,13 @@ class ConfigRepository(
                 // Runs only after parseHome succeeds, so the callback never sees a body that
                 // failed to parse. An unreadable body also leaves lastHome and lastEtag unchanged.
                 onCatalogBody?.invoke(body)
-                lastHome = home
-                // Store the ETag only after the matching HomeData is cached, so a later 304 is
-                // never served against an older cache. A response without an ETag clears it, and
-                // the next request is then unconditional.
-                lastEtag = resp.header("ETag")
+                // Both are stored together, so concurrent calls never leave the ETag of one response
+                // beside the HomeData of another. A response without an ETag clears it, and the
+                // next request is then unconditional.
+                synchronized(this@ConfigRepository) {
+                    lastHome = home
+                    lastEtag = resp.header("ETag")
+                }
                 return@withContext home
             }
         }

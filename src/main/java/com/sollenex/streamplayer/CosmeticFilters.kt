@@ -48,16 +48,20 @@ object CosmeticFilters {
             // LinkedHashSet keeps the asset selectors first, in file order, and drops any selector
             // the cache repeats.
             val merged = LinkedHashSet(base)
-            // An unreadable cache file is ignored, and the list still gets the asset selectors.
-            runCatching {
-                val remote = File(app.filesDir, REMOTE_CACHE)
-                if (remote.exists()) {
-                    parseInto(merged, remote.readText())
+            // Reading the cache and assigning hold the lock a refresh writes under, so a refresh
+            // that finishes first is read back here rather than overwritten with the older file.
+            synchronized(this) {
+                // An unreadable cache file is ignored, and the list still gets the asset selectors.
+                runCatching {
+                    val remote = File(app.filesDir, REMOTE_CACHE)
+                    if (remote.exists()) {
+                        parseInto(merged, remote.readText())
+                    }
                 }
+                // A single volatile assignment publishes the new list, so selectorsJson() sees
+                // either the old list or the whole new one.
+                selectors = merged.toList()
             }
-            // A single volatile assignment publishes the new list, so selectorsJson() sees either
-            // the old list or the whole new one.
-            selectors = merged.toList()
         }
     }
 
@@ -74,16 +78,18 @@ object CosmeticFilters {
                 client.newCall(Request.Builder().url("$baseUrl/cosmetic.txt").get().build())
                     .execute().use { if (it.isSuccessful) it.body?.string() else null }
             }.getOrNull() ?: return@thread
-            runCatching {
-                // A failed write is ignored, and the fetched body is still applied in memory.
-                File(app.filesDir, REMOTE_CACHE).writeText(body)
+            synchronized(this) {
+                runCatching {
+                    // A failed write is ignored, and the fetched body is still applied in memory.
+                    File(app.filesDir, REMOTE_CACHE).writeText(body)
+                }
+                // The refresh can finish before init's thread has read the asset, so it loads the
+                // base itself.
+                ensureBase(app)
+                val merged = LinkedHashSet(base)
+                parseInto(merged, body)
+                selectors = merged.toList()
             }
-            // The refresh can finish before init's thread has read the asset, so it loads the base
-            // itself.
-            ensureBase(app)
-            val merged = LinkedHashSet(base)
-            parseInto(merged, body)
-            selectors = merged.toList()
         }
     }
 

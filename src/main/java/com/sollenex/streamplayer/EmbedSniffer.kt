@@ -85,8 +85,8 @@ class EmbedSniffer(private val host: ViewGroup) {
             override fun shouldInterceptRequest(
                 view: WebView, request: WebResourceRequest
             ): WebResourceResponse? {
-                // This callback runs off the main thread, so the HLS result is posted to the main
-                // looper.
+                // This callback runs off the main thread, so the HLS result and the MP4 backup are
+                // posted to the main looper, where the timeout reads the backup.
                 val u = request.url.toString()
                 val referer = request.requestHeaders["Referer"] ?: originHost
                 val headers = mapOf(
@@ -98,8 +98,9 @@ class EmbedSniffer(private val host: ViewGroup) {
                     u.contains(".m3u8") -> handler.post {
                         finish(NativeExtract.Resolved(u, isHls = true, headers = headers))
                     }
-                    u.contains(".mp4") && mp4Backup == null ->
-                        mp4Backup = NativeExtract.Resolved(u, isHls = false, headers = headers)
+                    u.contains(".mp4") && mp4Backup == null -> handler.post {
+                        if (mp4Backup == null) mp4Backup = NativeExtract.Resolved(u, isHls = false, headers = headers)
+                    }
                 }
                 // Returning null lets the request load normally.
                 return null

@@ -82,8 +82,8 @@ class NativePlayerActivity : AppCompatActivity() {
     private val saveTick: Runnable = object : Runnable {
         override fun run() {
             persist()
-            // The tick reschedules itself and stops only through removeCallbacks in onStop or
-            // onDestroy.
+            // The tick reschedules itself and stops only through removeCallbacks in onStop (onStart
+            // posts it again) or onDestroy.
             handler.postDelayed(this, SAVE_INTERVAL_MS)
         }
     }
@@ -412,6 +412,12 @@ class NativePlayerActivity : AppCompatActivity() {
         runCatching { player?.stop() }
         // Report the failure for this source.
         Reporting.playbackError(this, sourceUrl.ifBlank { contentKey }, reason)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A save chain that onStop removed is posted again on return.
+        if (saving) handler.postDelayed(saveTick, SAVE_INTERVAL_MS)
     }
 
     override fun onStop() {

@@ -36,10 +36,12 @@ class PhoneVerifyActivity : AppCompatActivity() {
     private var resetMode = false
     private var verificationId: String? = null
     private var resendToken: PhoneAuthProvider.ForceResendingToken? = null
+    /** Kept when the reset password was refused, so a later submit goes on without a code. */
+    private var verifiedIdToken: String? = null
 
     private val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
         // Automatic verification skips code entry entirely. In reset mode, the password fields are
-        // checked at this moment, so they may still be empty.
+        // checked at this moment; if they are still empty, the next submit reuses the id token.
         override fun onVerificationCompleted(credential: PhoneAuthCredential) {
             // Verification terminee sans saisie manuelle du code.
             signIn(credential)
@@ -105,8 +107,9 @@ class PhoneVerifyActivity : AppCompatActivity() {
     }
 
     private fun submitCode() {
-        // Submitting does nothing until onCodeSent has supplied a verification id. An empty code
-        // is also ignored.
+        verifiedIdToken?.let { exchange(it); return }
+        // Otherwise submitting does nothing until onCodeSent has supplied a verification id. An
+        // empty code is also ignored.
         val id = verificationId ?: return
         val code = b.code.text.toString().trim()
         if (code.isEmpty()) return
@@ -147,6 +150,7 @@ class PhoneVerifyActivity : AppCompatActivity() {
                 b.progressBar.visibility = View.GONE
                 b.verifyButton.isEnabled = true
                 showError(getString(R.string.auth_fill))
+                verifiedIdToken = idToken
                 return
             }
         }
@@ -156,6 +160,7 @@ class PhoneVerifyActivity : AppCompatActivity() {
             b.progressBar.visibility = View.GONE
             b.verifyButton.isEnabled = true
             showError(getString(R.string.auth_password_mismatch))
+            verifiedIdToken = idToken
             return
         }
         lifecycleScope.launch {

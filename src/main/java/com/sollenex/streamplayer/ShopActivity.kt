@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -55,9 +56,12 @@ class ShopActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val orders = repo.myOrders(token)
             b.progressBar.visibility = View.GONE
-            // A null result from myOrders is rendered as an empty list, so a failed load shows the
-            // empty-state text rather than an error.
-            render(orders ?: emptyList())
+            // A null result from myOrders is a failed load: it is reported, not shown as no orders.
+            if (orders == null) {
+                Toast.makeText(this@ShopActivity, R.string.shop_error, Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            render(orders)
         }
     }
 

@@ -330,11 +330,12 @@ class StreamListActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) binding.drawerLayout.closeDrawer(GravityCompat.START)
                 else {
-                    // Disables this callback and dispatches back again so the next handler, or the
-                    // default finish, runs. If this callback stayed enabled, the dispatcher would
-                    // call it again.
+                    // Disables this callback while back is dispatched again so the next handler, or
+                    // the default finish, runs; it is enabled again for a later open drawer, since
+                    // the root screen may only go to the background.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

@@ -151,6 +151,9 @@ class TicketActivity : AppCompatActivity() {
             return
         }
         ticket = t.ticket
+        // A poll that succeeds after a failed first fetch takes the notice down again.
+        binding.notice.visibility = View.GONE
+        binding.inputRow.visibility = View.VISIBLE
         bindHeader(t.ticket)
 
         // Measured before submit changes the content; false from canScrollVertically(1) means the

@@ -122,6 +122,17 @@ class AccountTest : AppTestBase() {
         waitUntil("reset") { a.isFinishing }
         assertEquals("Mot de passe réinitialisé", ShadowToast.getTextOfLatestToast())
         assertTrue(runBlocking { AuthRepository(BASE_URL).login("+22990000001", "nouveau1") } is AuthOutcome.Token)
+
+        // Firebase verifies instantly, before the new password is typed: the next submit goes on without a code.
+        a = verify(phone, reset = true)
+        val field = { name: String -> PhoneVerifyActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(a) }
+        (field("callbacks") as com.google.firebase.auth.PhoneAuthProvider.OnVerificationStateChangedCallbacks)
+            .onVerificationCompleted(com.google.firebase.auth.PhoneAuthProvider.getCredential(field("verificationId") as String, smsCode("+22990000001")))
+        waitUntil("password asked") { a.text(R.id.errorText) == "Remplissez tous les champs" }
+        a.type(R.id.newPassword, "instant1"); a.type(R.id.confirmNewPassword, "instant1")
+        a.findViewById<Button>(R.id.verifyButton).performClick()
+        waitUntil("instant reset") { a.isFinishing }
+        assertTrue(runBlocking { AuthRepository(BASE_URL).login("+22990000001", "instant1") } is AuthOutcome.Token)
     }
 
     @Test

@@ -93,4 +93,34 @@ class ChatTest : AppTestBase() {
         waitUntil("blocked user hidden") { texts() == listOf("Bonsoir") }
         relay.stop(0)
     }
+
+    @Test
+    fun recycledRowWithoutPhotoKeepsTheSilhouetteWhileTheOldPhotoLoads() {
+        val me = signInNew("photo@example.com")
+        val room = runBlocking { ChatRepository(BASE_URL, "me") { me }.createRoom("Photos")!! }
+        val i = Intent(ctx, ChatRoomActivity::class.java).putExtra("room_id", room).putExtra("room_name", "Photos")
+        val a = Robolectric.buildActivity(ChatRoomActivity::class.java, i).setup().get()
+        val list = a.findViewById<RecyclerView>(R.id.recycler)
+        // The photo answers only once the row has been rebound to a message without one.
+        val (requested, release) = java.util.concurrent.CountDownLatch(1) to java.util.concurrent.CountDownLatch(1)
+        val served = java.util.concurrent.CountDownLatch(1)
+        val photos = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        photos.createContext("/") { ex ->
+            requested.countDown(); release.await()
+            val png = java.net.URL("${server.url}/img/p.png").readBytes()
+            ex.sendResponseHeaders(200, png.size.toLong()); ex.responseBody.use { it.write(png) }
+            served.countDown()
+        }
+        photos.start()
+        a.adapter.submit(listOf(ChatMessage("1", "u1", "Ana", "http://127.0.0.1:${photos.address.port}/ana.png", "Salut", 0)))
+        val avatar = rows(list).single().findViewById<android.widget.ImageView>(R.id.avatar)
+        waitUntil("photo requested") { requested.count == 0L }
+        a.adapter.submit(listOf(ChatMessage("2", "u2", "Bo", null, "Coucou", 0)))
+        assertTrue(avatar === rows(list).single().findViewById<android.widget.ImageView>(R.id.avatar))
+        release.countDown()
+        served.await(2, java.util.concurrent.TimeUnit.SECONDS)
+        repeat(50) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(R.drawable.ic_person, org.robolectric.Shadows.shadowOf(avatar.drawable).createdFromResId)
+        photos.stop(0)
+    }
 }

@@ -73,9 +73,16 @@ class ShopSupportTest : AppTestBase() {
         f.findViewById<EditText>(R.id.message).setText("La vidéo ne démarre pas")
         f.findViewById<View>(R.id.sendButton).performClick()
         waitUntil("ticket") { f.isFinishing }
+        // The first fetch fails on a refused session; the next poll brings the thread and the input row back.
+        val token = Session.token(ctx)!!
+        Session.setToken(ctx, "expired")
         val t = Robolectric.buildActivity(TicketActivity::class.java, started(f)).setup().get()
+        waitUntil("notice") { t.findViewById<View>(R.id.notice).visibility == View.VISIBLE }
+        Session.setToken(ctx, token)
         val msgs = t.findViewById<RecyclerView>(R.id.recycler)
-        waitUntil("thread") { msgs.adapter!!.itemCount == 1 }
+        waitUntil("thread", clockStepMs = 1000) { msgs.adapter!!.itemCount == 1 }
+        assertEquals(View.VISIBLE, t.findViewById<View>(R.id.inputRow).visibility)
+        assertEquals(View.GONE, t.findViewById<View>(R.id.notice).visibility)
         val files = (1..5).map { i -> File(ctx.cacheDir, "capture$i.txt").apply { writeText("log $i") } }
         t.findViewById<View>(R.id.attachButton).performClick()
         val request = shadowOf(t).nextStartedActivityForResult

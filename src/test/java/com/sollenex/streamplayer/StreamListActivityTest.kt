@@ -139,6 +139,19 @@ class StreamListActivityTest : AppTestBase() {
     }
 
     @Test
+    fun backClosesTheOpenDrawerAfterAnEarlierBackLeftTheCatalog() {
+        val a = launchList()
+        val drawer = a.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+        // Robolectric draws nothing, so the drawer's slide is moved on by hand.
+        val isOpen = { drawer.computeScroll(); drawer.isDrawerOpen(androidx.core.view.GravityCompat.START) }
+        a.onBackPressedDispatcher.onBackPressed()
+        a.findViewById<View>(R.id.menuButton).performClick()
+        waitUntil("drawer open", clockStepMs = 50) { isOpen() }
+        a.onBackPressedDispatcher.onBackPressed()
+        waitUntil("drawer closed", clockStepMs = 50) { !isOpen() }
+    }
+
+    @Test
     fun dataCacheDialogSavesChoices() {
         val a = launchList()
         clickDrawer(a, R.id.nav_data_cache)
