@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.sollenex.streamplayer.databinding.ItemSearchResultBinding
 import com.sollenex.streamplayer.databinding.ItemSearchResultCardBinding
@@ -237,7 +238,8 @@ class SearchActivity : AppCompatActivity() {
             holder.description.text = r.description
             holder.meta.text = (listOfNotNull(r.source.takeIf { it.isNotBlank() && it != "catalog" }) +
                 r.meta.map { "${it.label} : ${it.value}" }).joinToString(" · ")
-            if (r.image.isNotBlank()) holder.thumb.load(r.image) else holder.thumb.setImageDrawable(null)
+            // dispose() stops a recycled row's pending load from filling the cleared thumbnail.
+            if (r.image.isNotBlank()) holder.thumb.load(r.image) else { holder.thumb.dispose(); holder.thumb.setImageDrawable(null) }
             holder.itemView.setOnClickListener { open(r) }
         }
 

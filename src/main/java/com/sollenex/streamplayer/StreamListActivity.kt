@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.google.android.material.tabs.TabLayout
 import com.sollenex.streamplayer.databinding.ActivityStreamListBinding
@@ -914,7 +915,9 @@ class StreamListActivity : AppCompatActivity() {
             if (stream.photos.isNotEmpty()) {
                 holder.thumb.load(stream.photos.first())
             } else {
-                // A recycled holder could otherwise keep the previous stream's thumbnail.
+                // A recycled holder could otherwise keep the previous stream's thumbnail, or get it
+                // later from a load still pending.
+                holder.thumb.dispose()
                 holder.thumb.setImageDrawable(null)
             }
             holder.itemView.setOnClickListener {
