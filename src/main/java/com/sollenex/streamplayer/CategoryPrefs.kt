@@ -11,17 +11,17 @@ import org.json.JSONArray
  *    null/ausente = nenhuma ordem salva.
  */
 object CategoryPrefs {
-    private const val KEY = "pinned_categories"
+    private const val KEY_PINNED = "pinned_categories"
     private const val KEY_ORDER = "category_order"
 
     /**
      * toSet() copies the set SharedPreferences returns, which must not be modified by callers.
      */
     fun pinned(ctx: Context): Set<String> =
-        appPrefs(ctx).getStringSet(KEY, emptySet())?.toSet() ?: emptySet()
+        appPrefs(ctx).getStringSet(KEY_PINNED, emptySet())?.toSet() ?: emptySet()
 
     fun setPinned(ctx: Context, ids: Set<String>) {
-        appPrefs(ctx).edit().putStringSet(KEY, ids).apply()
+        appPrefs(ctx).edit().putStringSet(KEY_PINNED, ids).apply()
     }
 
     /** Ordem customizada salva (ids), ou vazia se nunca foi salva ou se o JSON for inválido. */

@@ -4,9 +4,9 @@ internal suspend fun commentEditAction(
     activity: StreamDetailActivity,
     comment: Comment,
     token: String,
-    t: String,
+    text: String,
 ) {
-    val updated = activity.socialRepo.editComment(comment.id, token, t)
+    val updated = activity.socialRepo.editComment(comment.id, token, text)
     if (updated == null) {
         activity.toastError()
         return

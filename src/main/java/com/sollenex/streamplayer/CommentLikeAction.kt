@@ -25,5 +25,5 @@ internal suspend fun commentLikeAction(
             liked = result.liked,
         )
     }
-    activity.addCommentViewBindLike(likeIcon, likeCountText, result.liked, result.likeCount)
+    activity.bindLike(likeIcon, likeCountText, result.liked, result.likeCount)
 }

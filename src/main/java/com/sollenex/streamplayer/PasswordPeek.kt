@@ -101,10 +101,10 @@ object PasswordPeek {
 
     /** A CharSequence that shows the plain char inside reveal range and a dot elsewhere.
      *  The dot glyphs only affect presentation, so length/index mapping is unchanged. */
-    private class Masked(private val source: CharSequence, private val s: PeekTransformation) : CharSequence {
+    private class Masked(private val source: CharSequence, private val transformation: PeekTransformation) : CharSequence {
         override val length get() = source.length
         override fun get(index: Int): Char =
-            if (s.revealRange?.contains(index) == true) source[index] else DOT
+            if (transformation.revealRange?.contains(index) == true) source[index] else DOT
         override fun subSequence(startIndex: Int, endIndex: Int): CharSequence =
             StringBuilder().apply { for (i in startIndex until endIndex) append(get(i)) }
     }

@@ -193,7 +193,7 @@ class StreamDetailActivity : AppCompatActivity() {
     }
 
     private fun renderLike() {
-        addCommentViewBindLike(binding.likeButton, binding.likeCount, liked, likeCount)
+        bindLike(binding.likeButton, binding.likeCount, liked, likeCount)
         binding.favoriteButton.setImageResource(if (favorited) R.drawable.ic_star_filled else R.drawable.ic_star)
     }
 
@@ -220,7 +220,7 @@ class StreamDetailActivity : AppCompatActivity() {
             row.meta.text = listOfNotNull(c.createdAtMillis?.let { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(it)) },
                 if (c.edited) getString(R.string.social_edited) else null).joinToString(" · ")
             row.text.text = c.text
-            addCommentViewBindLike(row.likeIcon, row.likeCountText, c.liked, c.likeCount)
+            bindLike(row.likeIcon, row.likeCountText, c.liked, c.likeCount)
             row.likeIcon.setOnClickListener {
                 lifecycleScope.launch { commentLikeAction(this@StreamDetailActivity, c, token, row.likeIcon, row.likeCountText) }
             }
@@ -256,7 +256,7 @@ class StreamDetailActivity : AppCompatActivity() {
             .setNegativeButton(R.string.social_cancel, null).show()
     }
 
-    internal fun addCommentViewBindLike(icon: ImageView, countText: TextView, liked: Boolean, count: Int) {
+    internal fun bindLike(icon: ImageView, countText: TextView, liked: Boolean, count: Int) {
         icon.setImageResource(if (liked) R.drawable.ic_heart_filled else R.drawable.ic_heart)
         countText.text = count.toString()
     }

@@ -646,7 +646,7 @@ class StreamListActivity : AppCompatActivity() {
             val pinned = CategoryPrefs.pinned(this)
             // Pinned categories come first. sortedWith is stable, so each group keeps the server
             // order.
-            return categories.sortedWith(PinnedLastComparator<Category>(pinned))
+            return categories.sortedWith(PinnedFirstComparator(pinned))
         }
         // Ids in the saved order sort by their rank. Ids missing from it go last, in server order.
         // For example order [b,a] and categories [a,b,c] give [b,a,c].

@@ -26,7 +26,7 @@ class SupportRepository(
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
-    private val JSON = "application/json; charset=utf-8".toMediaType()
+    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private fun req(path: String): Request.Builder {
         val b = Request.Builder()
@@ -54,7 +54,7 @@ class SupportRepository(
     private suspend fun post(path: String, body: JSONObject): Pair<Int, JSONObject?> = withContext(Dispatchers.IO) {
         runCatching {
             http.newCall(
-                req(path).post(body.toString().toRequestBody(JSON)).build(),
+                req(path).post(body.toString().toRequestBody(jsonMedia)).build(),
             ).execute().use { r ->
                 val o = r.body?.string()?.takeIf { it.isNotBlank() }?.let(::JSONObject)
                 r.code to o

@@ -19,5 +19,5 @@ data class Ticket(
     val lastActivityMillis: Long,
 ) : Serializable {
     /** Vero se lo stato indica un ticket ancora aperto. */
-    val isLive: Boolean get() = status in setOf("new", "open", "in_progress", "waiting_user")
+    val isOpen: Boolean get() = status in setOf("new", "open", "in_progress", "waiting_user")
 }

@@ -182,8 +182,8 @@ class TicketActivity : AppCompatActivity() {
             else -> R.color.primary
         }
         binding.ticketStatus.setTextColor(ContextCompat.getColor(this, color))
-        // The resolve button only shows while the ticket is live.
-        binding.resolveButton.visibility = if (t.isLive) View.VISIBLE else View.GONE
+        // The resolve button only shows while the ticket is open.
+        binding.resolveButton.visibility = if (t.isOpen) View.VISIBLE else View.GONE
     }
 
     private fun showNotice(text: String) {
