@@ -80,7 +80,7 @@ class AuthActivity : AppCompatActivity() {
         // this screen. Any other method shows the check-email dialog, whose OK switches back to
         // login mode.
         if (method == "phone") startActivity(
-            Intent(this, PhoneVerifyActivity::class.java).putExtra("phone", b.identifier.text.toString().trim()),
+            Intent(this, PhoneVerifyActivity::class.java).putExtra(PhoneVerifyActivity.EXTRA_PHONE, b.identifier.text.toString().trim()),
         ).also { finish() }
         else AlertDialog.Builder(this)
             .setTitle(R.string.auth_check_email_title)
@@ -93,7 +93,7 @@ class AuthActivity : AppCompatActivity() {
         val id = b.identifier.text.toString().trim()
         if (id.isEmpty()) { showError(getString(R.string.auth_fill)); return }
         if (!id.contains("@")) { // no '@': treated as a phone number, reset goes through PhoneVerifyActivity.
-            startActivity(Intent(this, PhoneVerifyActivity::class.java).putExtra("phone", id).putExtra("mode", "reset"))
+            startActivity(Intent(this, PhoneVerifyActivity::class.java).putExtra(PhoneVerifyActivity.EXTRA_PHONE, id).putExtra(PhoneVerifyActivity.EXTRA_MODE, PhoneVerifyActivity.MODE_RESET))
             return
         }
         setLoading(true)

@@ -99,8 +99,8 @@ class ChatRoomsActivity : AppCompatActivity() {
     private fun open(roomId: String, roomName: String) {
         startActivity(
             Intent(this, ChatRoomActivity::class.java)
-                .putExtra("room_id", roomId)
-                .putExtra("room_name", roomName)
+                .putExtra(ChatRoomActivity.EXTRA_ROOM_ID, roomId)
+                .putExtra(ChatRoomActivity.EXTRA_ROOM_NAME, roomName)
         )
     }
 

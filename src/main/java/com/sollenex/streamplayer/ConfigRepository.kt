@@ -65,7 +65,7 @@ class ConfigRepository(
                 .url("$baseUrl/streams.json")
                 .header("X-Client-Id", clientId)
                 .header("X-Client-State", if (playing) "playing" else "waiting")
-                .apply { if (testDevice) header("X-Client-Test", "1") }
+                .apply { if (testDevice) header(TEST_CLIENT_HEADER, "1") }
                 .apply { lastEtag?.let { header("If-None-Match", it) } }
                 .apply {
                     if (appVersionCode > 0) {
@@ -148,7 +148,7 @@ class ConfigRepository(
                 val req = Request.Builder()
                     .url("$baseUrl/resolve?streamId=${URLEncoder.encode(streamId, "UTF-8")}")
                     .header("X-Client-Id", clientId)
-                    .apply { if (testDevice) header("X-Client-Test", "1") }
+                    .apply { if (testDevice) header(TEST_CLIENT_HEADER, "1") }
                     .apply {
                         authToken()?.takeIf { it.isNotBlank() }
                             ?.let { header("Authorization", "Bearer $it") }

@@ -64,7 +64,7 @@ class FeedbackActivity : AppCompatActivity() {
                 if (ticketId.isNotBlank() && Session.isLoggedIn(this@FeedbackActivity)) {
                     startActivity(
                         Intent(this@FeedbackActivity, TicketActivity::class.java)
-                            .putExtra("ticket_id", ticketId)
+                            .putExtra(TicketActivity.EXTRA_TICKET_ID, ticketId)
                     )
                 }
                 // Runs on every success, whether or not the ticket was opened.

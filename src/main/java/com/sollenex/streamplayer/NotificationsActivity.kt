@@ -105,7 +105,7 @@ class NotificationsActivity : AppCompatActivity() {
         }
         val ticket = n.ticketId
         if (ticket != null) {
-            startActivity(Intent(this@NotificationsActivity, TicketActivity::class.java).putExtra("ticket_id", ticket))
+            startActivity(Intent(this@NotificationsActivity, TicketActivity::class.java).putExtra(TicketActivity.EXTRA_TICKET_ID, ticket))
             return@launch
         }
         val streamId = n.streamId ?: return@launch

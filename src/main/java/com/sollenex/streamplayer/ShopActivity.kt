@@ -83,7 +83,7 @@ class ShopActivity : AppCompatActivity() {
                 isClickable = true
                 setOnClickListener {
                     startActivity(Intent(this@ShopActivity, OrderDetailActivity::class.java)
-                        .putExtra("order_id", o.id))
+                        .putExtra(OrderDetailActivity.EXTRA_ORDER_ID, o.id))
                 }
             }
             row.addView(TextView(this).apply {

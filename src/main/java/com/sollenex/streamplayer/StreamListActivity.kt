@@ -464,8 +464,8 @@ class StreamListActivity : AppCompatActivity() {
         val last = ChatPrefs.lastRoom(this)
         if (last != null) {
             startActivity(Intent(this, ChatRoomActivity::class.java)
-                .putExtra("room_id", last.first)
-                .putExtra("room_name", last.second))
+                .putExtra(ChatRoomActivity.EXTRA_ROOM_ID, last.first)
+                .putExtra(ChatRoomActivity.EXTRA_ROOM_NAME, last.second))
         } else {
             startActivity(Intent(this, ChatRoomsActivity::class.java))
         }

@@ -43,6 +43,6 @@ internal suspend fun StreamListActivity.runStreamLoop() {
             binding.viewerCount.visibility = View.VISIBLE
         }
         // Espera até 15s ou até um sinal em wakeUp.
-        withTimeoutOrNull(15_000) { wakeUp.receive() }
+        withTimeoutOrNull(StreamListActivity.REFRESH_MS) { wakeUp.receive() }
     }
 }

@@ -48,10 +48,10 @@ class StreamMessagingService : FirebaseMessagingService() {
                 else -> NotificationsActivity::class.java
             },
         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        ticketId?.let { intent.putExtra("ticket_id", it) }
+        ticketId?.let { intent.putExtra(TicketActivity.EXTRA_TICKET_ID, it) }
         // Aviso de atualização do app: abre o catálogo com o flag open_update.
-        if (data["type"] == "update") intent.putExtra("open_update", true)
-        if (isCampaign) intent.putExtra("campaignId", data["campaignId"])
+        if (data["type"] == "update") intent.putExtra(StreamListActivity.EXTRA_OPEN_UPDATE, true)
+        if (isCampaign) intent.putExtra(Push.EXTRA_CAMPAIGN, data["campaignId"])
         // The current time as id normally gives each notification its own id, so they don't
         // replace each other; toInt keeps only the low 32 bits. It is also the PendingIntent's
         // request code, so a newer push does not overwrite the extras of an older one.
@@ -63,7 +63,7 @@ class StreamMessagingService : FirebaseMessagingService() {
         )
         // Garante que o canal exista antes de notificar.
         Push.ensureChannel(this)
-        val notif = NotificationCompat.Builder(this, "streams")
+        val notif = NotificationCompat.Builder(this, Push.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)

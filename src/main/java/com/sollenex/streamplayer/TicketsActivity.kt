@@ -147,7 +147,7 @@ class TicketsActivity : AppCompatActivity() {
             holder.itemView.setOnClickListener {
                 startActivity(
                     Intent(this@TicketsActivity, TicketActivity::class.java)
-                        .putExtra("ticket_id", t.id)
+                        .putExtra(TicketActivity.EXTRA_TICKET_ID, t.id)
                 )
             }
         }

@@ -78,7 +78,7 @@ class UpdateRepository(private val baseUrl: String) {
                 .toRequestBody(jsonMedia)
             val req = Request.Builder().url("$baseUrl/app/downloaded").post(body)
             // Flag requests coming from a test device.
-            if (DeviceProfile.isTestDevice) req.header("X-Client-Test", "1")
+            if (DeviceProfile.isTestDevice) req.header(TEST_CLIENT_HEADER, "1")
             // Only the HTTP status decides the result; the response body is ignored.
             client.newCall(req.build()).execute().use { it.isSuccessful }
         } catch (_: Exception) {
@@ -105,7 +105,7 @@ class UpdateRepository(private val baseUrl: String) {
             val req = Request.Builder().url("$baseUrl/app/installed").post(body)
             // Without a token the request goes out with no Authorization header.
             if (!token.isNullOrBlank()) req.header("Authorization", "Bearer $token")
-            if (DeviceProfile.isTestDevice) req.header("X-Client-Test", "1")
+            if (DeviceProfile.isTestDevice) req.header(TEST_CLIENT_HEADER, "1")
             client.newCall(req.build()).execute().use { it.isSuccessful }
         } catch (_: Exception) {
             false
