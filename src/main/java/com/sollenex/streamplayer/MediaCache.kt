@@ -7,8 +7,6 @@ import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import java.io.File
-import kotlin.io.deleteRecursively
-import kotlin.io.walkBottomUp
 
 /**
  * Caché de vídeo con LRU sobre el `SimpleCache` + `CacheDataSource` de Media3.
@@ -84,7 +82,7 @@ object MediaCache {
     fun sizeBytes(ctx: Context): Long = try {
         // An open instance reports its own usage. Otherwise the files on disk are summed, and any
         // error yields 0.
-        cache?.let { it.cacheSpace }
+        cache?.cacheSpace
             ?: dir(ctx).walkBottomUp().filter { it.isFile }.sumOf { it.length() }
     } catch (e: Exception) { 0L }
 

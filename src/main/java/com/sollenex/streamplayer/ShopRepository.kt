@@ -111,7 +111,7 @@ class ShopRepository(private val baseUrl: String) {
                 .put("typeId", typeId)
                 .put("title", title)
                 .put("description", description)
-                .put("customFields", JSONObject(customFields as Map<*, *>))
+                .put("customFields", JSONObject(customFields))
             client.newCall(authed("/shop/orders", token)
                 .post(body.toString().toRequestBody(jsonMedia)).build()).execute().use { resp ->
                 val json = resp.body?.string()?.takeIf { it.isNotBlank() }?.let { JSONObject(it) }

@@ -39,7 +39,6 @@ import coil.dispose
 import coil.load
 import com.google.android.material.tabs.TabLayout
 import com.sollenex.streamplayer.databinding.ActivityStreamListBinding
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -270,7 +269,7 @@ class StreamListActivity : AppCompatActivity() {
         // coloured. A name of 4 characters or fewer is left plain.
         val start = name.length - 4
         if (start <= 0) return
-        val blue = androidx.core.content.ContextCompat.getColor(this, R.color.primary)
+        val blue = ContextCompat.getColor(this, R.color.primary)
         binding.brandTitle.text = SpannableString(name).apply {
             setSpan(ForegroundColorSpan(blue), start, name.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -631,7 +630,7 @@ class StreamListActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             holder.name.text = items[position].name
         }
-        inner class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val name: TextView = v.findViewById(R.id.name)
         }
     }
@@ -802,7 +801,7 @@ class StreamListActivity : AppCompatActivity() {
             if (favoritesOnly) R.drawable.ic_star_filled else R.drawable.ic_star
         )
         binding.favoritesButton.setColorFilter(
-            androidx.core.content.ContextCompat.getColor(
+            ContextCompat.getColor(
                 this,
                 if (favoritesOnly) R.color.primary else R.color.muted
             )
@@ -929,7 +928,7 @@ class StreamListActivity : AppCompatActivity() {
                 }
                 startActivity(
                     Intent(this@StreamListActivity, StreamDetailActivity::class.java)
-                        .putExtra("stream", stream as Serializable)
+                        .putExtra("stream", stream)
                 )
             }
         }

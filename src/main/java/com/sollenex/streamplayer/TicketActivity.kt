@@ -107,8 +107,7 @@ class TicketActivity : AppCompatActivity() {
 
         binding.backButton.setOnClickListener { finish() }
         // stackFromEnd keeps a short thread anchored to the bottom, like a chat.
-        val lm = LinearLayoutManager(this).also { it.stackFromEnd = true }
-        binding.recycler.layoutManager = lm
+        binding.recycler.layoutManager = LinearLayoutManager(this).also { it.stackFromEnd = true }
         binding.recycler.adapter = adapter
 
         binding.sendButton.setOnClickListener { send() }
@@ -376,7 +375,7 @@ class TicketActivity : AppCompatActivity() {
             holder.bubble.setBackgroundResource(
                 if (fromMe) R.drawable.bg_bubble_me else R.drawable.bg_bubble_them
             )
-            (holder.row as LinearLayout).gravity = if (fromMe) Gravity.END else Gravity.START
+            holder.row.gravity = if (fromMe) Gravity.END else Gravity.START
             holder.author.text = when {
                 fromMe -> getString(R.string.ticket_me)
                 // Staff messages use the author's name, or a generic support-team label when it is
@@ -457,7 +456,7 @@ class TicketActivity : AppCompatActivity() {
 
         // Looks up each row's views once when the row is inflated, so binding does no searching.
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
-            val row: View = v.findViewById(R.id.bubbleRow)
+            val row: LinearLayout = v.findViewById(R.id.bubbleRow)
             val bubble: LinearLayout = v.findViewById(R.id.bubble)
             val author: TextView = v.findViewById(R.id.msgAuthor)
             val text: TextView = v.findViewById(R.id.msgText)
